@@ -1,0 +1,144 @@
+package com.allaria.doss2014.bang.myutils;
+
+import java.io.UnsupportedEncodingException;
+
+public class MyUtils {
+
+    /***********************************************************************  
+     * 功能描述：将一个byte数组转化为16进制字符，每个字节后以空格分开，并返回结果  
+     * 返回结果：空数组返回null  
+     *************************************************************************/  
+    public byte[] hexTodec(byte[] buffer) {
+        byte[] pBuffer = null;
+        
+        int i = 0;
+        
+        if (buffer.length == 0) {
+            return pBuffer;
+        }
+        else {
+            pBuffer = new byte[buffer.length*3];
+            for (i = 0;i<buffer.length;i++) {
+                byte i_temp = buffer[i];
+                // Masking with 0x0f after the shift removes sign extension, so negative bytes such
+                // as 0xF0 give 'F'.
+                i_temp = (byte) ((i_temp>>4)&0x0f);
+                if (i_temp>9) i_temp += 55;// 'A' - 10
+                else i_temp += 48;// '0'
+                pBuffer[i*3] = i_temp;
+                
+                i_temp = buffer[i];
+                i_temp = (byte) (i_temp&0x0f);
+                if (i_temp>9) i_temp += 55;
+                else i_temp += 48;
+                pBuffer[i*3+1] = i_temp;
+                
+                pBuffer[i*3+2] = 32;//显示为空格
+            }
+            return pBuffer;
+        }
+    }
+    
+    /**
+     * Converts only the first length bytes. length must not exceed buffer.length.
+     */
+    public byte[]  hexTodecWithLength(byte[] buffer,int length) {
+        byte[] copybytes = new byte[length];
+        for (int i = 0;i<length;i++) {
+            copybytes[i] = (byte) buffer[i];
+        }
+        
+        return hexTodec(copybytes);
+
+    } 
+
+    
+    // 高位在前的unicode编码，每两个字节转化为三个字节的utf-8编码
+    public byte[] unicode_To_utf_8(byte[] source,int length){        
+        byte[] chars = new byte[length/2*3];  
+          
+        int codes_ct = 0; 
+         
+        for(int i = 0; i < length; i+=2){  
+              
+            chars[codes_ct] = (byte) (0xe0 | (0x0f&(source[i]>>>4)));           
+            chars[codes_ct + 1] = (byte) (0x80 
+                                        | (0x03&(source[i+1]>>>6))  
+                                        | 0x003c&(source[i]<<2) ); 
+              
+            chars[codes_ct + 2] = (byte) (0x80 | (0x003f&source[i+1]));  
+              
+            codes_ct += 3;  
+        }  
+        return chars;  
+    
+    }
+
+    
+    /***********************************************************************  
+     * 功能描述：将一个unicode编码转化为utf-8编码，并将编码从低位到高位，一次编码转化为utf-8  
+     * 参数说明：source 要转化的unicode字节数组 length 字节长度  
+     * 返回结果：程序最终返回转化后的utf-8字节数组  
+     *************************************************************************/  
+    public byte[] unicode_To_utf_8_A(byte[] source,int length){        
+        byte[] chars = new byte[length/2*3];  
+          
+        int codes_ct = 0; 
+         
+        for(int i = 0; i < length; i+=2){  
+              
+            chars[codes_ct] = (byte) (0xe0 | (0x0f&(source[i+1]>>>4)));           
+            chars[codes_ct + 1] = (byte) (0x80 
+                                        | (0x03&(source[i]>>>6))  
+                                        | 0x003c&(source[i+1]<<2) ); 
+              
+            chars[codes_ct + 2] = (byte) (0x80 | (0x003f&source[i]));  
+              
+            codes_ct += 3;  
+        }  
+        return chars;  
+    
+   }
+   /***********************************************************************  
+    * 功能描述：将"uXXXX"形式（小写16进制）的字节数组读取为unicode编码，并转换为字符串  
+    * 输入变量：要转换的字符串byte型数组readBuf  
+    *************************************************************************/  
+   public String unicode_To_utf_8_1(byte[] readBuf){  
+       byte code1,code2,code3,code4;
+       int m = 0;
+       String source;
+       byte[] mysource = new byte[readBuf.length];
+       for(int i = 0;i<readBuf.length;i+=5){
+
+          if(readBuf[i] == 'u'){
+              if(i+4 < readBuf.length){
+                      if(readBuf[i+1]>='a'){code1 = (byte) (readBuf[i+1]-'a'+10);}
+                      else{code1 = (byte) (readBuf[i+1]-'0');}
+                      mysource[m] = (byte) (code1<<4);
+                      if(readBuf[i+2]>='a'){code2 = (byte) (readBuf[i+2]-'a'+10);}
+                      else{code2 = (byte) (readBuf[i+2]-'0');}
+                      mysource[m] |= (byte)((code2&0x0f)); 
+                      if(readBuf[i+3]>='a'){code3 = (byte) (readBuf[i+3]-'a'+10);}
+                      else{code3 = (byte) (readBuf[i+3]-'0');}
+                      mysource[m+1] = (byte) (code3<<4);
+                      if(readBuf[i+4]>='a'){code4 = (byte) (readBuf[i+4]-'a'+10);}
+                      else{code4 = (byte) (readBuf[i+4]-'0');}
+                      mysource[m+1] |= (byte)((code4&0x0f)); 
+              }
+          }
+          m += 2;
+       }     
+       // Empty input gives m == 0 and returns null.
+       if(m == 0){source = null;}
+       else{               
+           byte[] mychinese = unicode_To_utf_8(mysource,m);
+           try {
+               source = new String(mychinese,0,mychinese.length,"UTF-8");
+           } catch (UnsupportedEncodingException e) {
+               source = null;
+               e.printStackTrace();
+           }
+       }
+       return source;
+   }
+}
