@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 		}
 		// Sent even if MainService was never started, so the music service receives STOP on every
 		// exit.
-		Intent i = new Intent("com.dossav.doss2014.music.bang.action.STOP");
+		Intent i = new Intent("com.dossav.doss2014.music.bang.action.STOP").setPackage(getPackageName());
 		startService(i);
 		
 		// Pairs with the registration in onCreate; mAudioManager is static, so it holds whichever

@@ -113,7 +113,7 @@ public class MainActivity2 extends Activity {
 			mainView.cancel();
 		}
 		// Sent on every exit, whether or not MainService was started here.
-		Intent i = new Intent("com.dossav.doss2014.music.bang.action.STOP");
+		Intent i = new Intent("com.dossav.doss2014.music.bang.action.STOP").setPackage(getPackageName());
 		startService(i);
 	}
 

@@ -484,17 +484,17 @@ public class MuicMainActivity1 extends Activity{
 
 						if(mMusicPlayerService.isPlaying())
 						{
-							Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.PAUSE");
+							Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.PAUSE").setPackage(getPackageName());
 							startService(mediaCFG);
 						}
 						else
 						{
-							Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK");
+							Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK").setPackage(getPackageName());
 							startService(mediaCFG);
 						}
 						
 					}else{
-						Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK");
+						Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK").setPackage(getPackageName());
 						startService(mediaCFG);
 					}
 
@@ -503,13 +503,13 @@ public class MuicMainActivity1 extends Activity{
 			} 
 			else if (v.equals(prev_button)) 
 			{	
-				Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.REWIND");
+				Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.REWIND").setPackage(getPackageName());
 				startService(mediaCFG);
 		
 			} 
 			else if (v.equals(next_button)) 
 			{
-				Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.SKIP");
+				Intent mediaCFG = new Intent("com.dossav.doss2014.music.bang.action.SKIP").setPackage(getPackageName());
 				startService(mediaCFG);
 			}
 			else if (v.equals(playallbutton)) 

@@ -18,7 +18,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
         // unplugged, so playback pauses.
         if (intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             // send an intent to the playback service telling it to pause the audio
-            ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PAUSE"));
+            ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PAUSE").setPackage(ctx.getPackageName()));
             return;
         }else if (intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)){
         	KeyEvent keyEvent = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
@@ -36,27 +36,27 @@ public class MusicIntentReceiver extends BroadcastReceiver {
         	case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 // send an intent to the playback service telling it to toggle playback
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK").setPackage(ctx.getPackageName()));
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 // send an intent to the playback service telling it to start playback
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PLAY"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PLAY").setPackage(ctx.getPackageName()));
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 // send an intent to the playback service telling it to stop playback
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.STOP"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.STOP").setPackage(ctx.getPackageName()));
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 // send an intent to the playback service telling it to pause playback
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PAUSE"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.PAUSE").setPackage(ctx.getPackageName()));
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 // send an intent to the playback service telling it to go to the previous place
                 // in the playlist
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.REWIND"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.REWIND").setPackage(ctx.getPackageName()));
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.SKIP"));
+                ctx.startService(new Intent("com.dossav.doss2014.music.bang.action.SKIP").setPackage(ctx.getPackageName()));
                 break;            	
         	}
         }

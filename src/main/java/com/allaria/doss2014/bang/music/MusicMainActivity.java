@@ -219,12 +219,12 @@ public class MusicMainActivity extends Activity{
 						// already playing.
 						if(mMusicPlayerService.isPlaying()) 
 							return;
-						Intent i = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK");
+						Intent i = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK").setPackage(getPackageName());
 						startService(i);
 					}
 					else
 					{
-						Intent i = new Intent("com.dossav.doss2014.music.bang.action.PAUSE");
+						Intent i = new Intent("com.dossav.doss2014.music.bang.action.PAUSE").setPackage(getPackageName());
 						startService(i);			
 					}
 				}
@@ -529,7 +529,7 @@ public View.OnClickListener btn_OnClickListener = new View.OnClickListener() {
 			Intent serverIntent = new Intent(MusicMainActivity.this, Music_ListActivity.class);
 	        startActivity(serverIntent);
 		} else if(v.equals(next_button)) {
-				Intent i = new Intent ("com.dossav.doss2014.music.bang.action.SKIP");
+				Intent i = new Intent("com.dossav.doss2014.music.bang.action.SKIP").setPackage(getPackageName());
 				startService(i);
 		} else if(v.equals(play_button)) { 
 			// Without an SD card, only a message is shown and playback state is left unchanged.
@@ -555,7 +555,7 @@ public View.OnClickListener btn_OnClickListener = new View.OnClickListener() {
 				musicView.setPlay(true, true, true);
 			}		
 		} else if(v.equals(prev_button)) {
-			Intent i = new Intent("com.dossav.doss2014.music.bang.action.REWIND");
+			Intent i = new Intent("com.dossav.doss2014.music.bang.action.REWIND").setPackage(getPackageName());
 			startService(i);
 		}else if(v.equals(music_play_all)) {
 			// The mode is changed only when it differs from the current one, and nothing happens

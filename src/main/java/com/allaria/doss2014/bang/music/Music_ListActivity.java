@@ -118,7 +118,7 @@ public class Music_ListActivity extends Activity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent i = new Intent(
-						"com.dossav.doss2014.music.bang.action.PLAY_PRESET");
+						"com.dossav.doss2014.music.bang.action.PLAY_PRESET").setPackage(getPackageName());
 				// The row position is sent as the track index, so it must stay in line with the
 				// order of Items.
 				i.putExtra("EXTRA_ID", position);
