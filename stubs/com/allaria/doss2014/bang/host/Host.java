@@ -62,7 +62,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
 
-	public static final String SPEAKER_ADDRESS = "00:15:83:20:14:01";
+	// each host's speaker has an address of its own, so that what an earlier run left going
+	// (MainService's timers) finds no device there
+	private static int speakers = 0;
 
 	/** One screen of the stack: an activity, or a system screen shown by its action's name. */
 	private static class Screen {
@@ -79,6 +81,7 @@ public class Host {
 	private final BluetoothAdapter adapter;
 	private final List<Screen> stack = new ArrayList<Screen>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private final MediaLibraryProvider library;
 	private Service linkedFor = null;
 	private int startId = 0;
 
@@ -90,12 +93,13 @@ public class Host {
 				Manifest.permission.MODIFY_AUDIO_SETTINGS);
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(bluetoothOn);
-		speakerDevice = adapter.getRemoteDevice(SPEAKER_ADDRESS);
+		speakerDevice = adapter.getRemoteDevice(String.format("00:15:83:20:%02X:%02X", speakers / 256 % 256, ++speakers % 256));
+		speaker.device = speakerDevice;
 		shadowOf(speakerDevice).setName("DOSS SoundBox");
 		shadowOf(speakerDevice).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(speakerDevice));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
+		library = Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
 		// the screens bind MusicService through the application context and never unbind it
 		ServiceController<MusicService> music = Robolectric.buildService(MusicService.class).create();
@@ -307,6 +311,24 @@ public class Host {
 			if (!changed)
 				return;
 		}
+	}
+
+	/**
+	 * Ends the app's process: its screens and services go, the speaker takes no more links, and
+	 * MainService's timers still running are let fire, so that none is left for a later run.
+	 */
+	public void quit() {
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (stack.get(i).controller != null)
+				stack.get(i).controller.pause().stop().destroy();
+		stack.clear();
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		services.clear();
+		speaker.refuse = true;
+		if (linkedFor != null)
+			pass(3000);
+		library.shutdown();
 	}
 
 	/** Does what is due now, then draws the top screen. */

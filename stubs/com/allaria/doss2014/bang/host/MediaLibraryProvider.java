@@ -80,6 +80,11 @@ public class MediaLibraryProvider extends ContentProvider {
 	}
 
 	@Override
+	public void shutdown() {
+		db.close();
+	}
+
+	@Override
 	public String getType(Uri uri) {
 		return "audio/*";
 	}

@@ -5,6 +5,7 @@
  */
 package com.allaria.doss2014.bang.host;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -30,8 +31,11 @@ public class Speaker {
 	static final String[] PLAY_MODES = { "all", "one", "repeat all", "shuffle" };
 	static final String[] EQS = { "normal", "rock", "pop", "classic", "jazz", "country" };
 
-	/** The speaker the next RFCOMM socket is handed to. */
+	/** The speaker the RFCOMM sockets to its device are handed to. */
 	static Speaker current;
+
+	/** The speaker's Bluetooth device. */
+	public BluetoothDevice device;
 
 	// what the app sees at the greeting: "HELLO" selects protocol 1, "Hello" protocol 0
 	public String greeting = "HELLO";
@@ -58,6 +62,7 @@ public class Speaker {
 	private InputStream fromApp;
 	private OutputStream toApp;
 	private InputStream appSide;
+	private BluetoothSocket socket;
 
 	public Speaker() {
 		current = this;
@@ -77,6 +82,7 @@ public class Speaker {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+		this.socket = socket;
 		linked = true;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -158,20 +164,32 @@ public class Speaker {
 	public void cut() {
 		tasks.add(new Runnable() {
 			public void run() {
-				try {
-					toApp.close();
-				} catch (IOException e) {
-				}
-				linked = false;
+				endLink();
 			}
 		});
+	}
+
+	private void endLink() {
+		try {
+			toApp.close();
+		} catch (IOException e) {
+		}
+		linked = false;
 	}
 
 	// ---- the link ----
 
 	private void loop() {
 		write(text(greeting.getBytes(StandardCharsets.US_ASCII)));
+		boolean seenConnected = false;
 		while (linked) {
+			// the app closing its socket ends the link, as it does on a device
+			if (socket.isConnected()) {
+				seenConnected = true;
+			} else if (seenConnected) {
+				endLink();
+				break;
+			}
 			Runnable task = tasks.poll();
 			if (task != null) {
 				task.run();

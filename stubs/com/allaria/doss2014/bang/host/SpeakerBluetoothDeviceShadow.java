@@ -9,10 +9,13 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @Implements(BluetoothDevice.class)
 public class SpeakerBluetoothDeviceShadow extends ShadowBluetoothDevice {
@@ -22,12 +25,18 @@ public class SpeakerBluetoothDeviceShadow extends ShadowBluetoothDevice {
 		return createRfcommSocketToServiceRecord(uuid);
 	}
 
+	@RealObject
+	private BluetoothDevice device;
+
+	/** The speaker takes a socket to its own device; no device answers on another. */
 	@Override
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
-		if (Speaker.current != null)
+		if (Speaker.current != null && Speaker.current.device == device)
 			Speaker.current.attach(socket);
+		else
+			shadowOf(socket).setConnectException(new IOException("no device answers"));
 		return socket;
 	}
 }

@@ -1,6 +1,7 @@
 package com.allaria.doss2014.bang.myutils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class MyUtils {
 
@@ -53,25 +54,9 @@ public class MyUtils {
     } 
 
     
-    // 高位在前的unicode编码，每两个字节转化为三个字节的utf-8编码
+    // 高位在前的unicode编码转化为utf-8编码（每个字符一到三个字节）
     public byte[] unicode_To_utf_8(byte[] source,int length){        
-        byte[] chars = new byte[length/2*3];  
-          
-        int codes_ct = 0; 
-         
-        for(int i = 0; i < length; i+=2){  
-              
-            chars[codes_ct] = (byte) (0xe0 | (0x0f&(source[i]>>>4)));           
-            chars[codes_ct + 1] = (byte) (0x80 
-                                        | (0x03&(source[i+1]>>>6))  
-                                        | 0x003c&(source[i]<<2) ); 
-              
-            chars[codes_ct + 2] = (byte) (0x80 | (0x003f&source[i+1]));  
-              
-            codes_ct += 3;  
-        }  
-        return chars;  
-    
+        return new String(source, 0, length, Charset.forName("UTF-16BE")).getBytes(Charset.forName("UTF-8"));
     }
 
     
@@ -81,23 +66,7 @@ public class MyUtils {
      * 返回结果：程序最终返回转化后的utf-8字节数组  
      *************************************************************************/  
     public byte[] unicode_To_utf_8_A(byte[] source,int length){        
-        byte[] chars = new byte[length/2*3];  
-          
-        int codes_ct = 0; 
-         
-        for(int i = 0; i < length; i+=2){  
-              
-            chars[codes_ct] = (byte) (0xe0 | (0x0f&(source[i+1]>>>4)));           
-            chars[codes_ct + 1] = (byte) (0x80 
-                                        | (0x03&(source[i]>>>6))  
-                                        | 0x003c&(source[i+1]<<2) ); 
-              
-            chars[codes_ct + 2] = (byte) (0x80 | (0x003f&source[i]));  
-              
-            codes_ct += 3;  
-        }  
-        return chars;  
-    
+        return new String(source, 0, length, Charset.forName("UTF-16LE")).getBytes(Charset.forName("UTF-8"));
    }
    /***********************************************************************  
     * 功能描述：将"uXXXX"形式（小写16进制）的字节数组读取为unicode编码，并转换为字符串  
