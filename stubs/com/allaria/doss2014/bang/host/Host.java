@@ -127,14 +127,14 @@ public class Host {
 		return app.getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, row);
 	}
 
-	/** MediaPlayer learns a song's length from its library row. */
+	/** MediaPlayer learns a song's length from its library row; preparing a song takes 50 ms. */
 	private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		try (Cursor c = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI,
 				new String[] { Media._ID, Media.DURATION }, null, null, null)) {
 			while (c.moveToNext()) {
 				Uri uri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, c.getString(0));
 				if (DataSource.toDataSource(app, uri).equals(source))
-					return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0);
+					return new ShadowMediaPlayer.MediaInfo(c.getInt(1), 50);
 			}
 		}
 		return new ShadowMediaPlayer.MediaInfo(0, 0);
