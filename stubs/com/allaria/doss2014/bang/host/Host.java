@@ -396,11 +396,12 @@ public class Host {
 		settle();
 	}
 
-	/** The view with that id name in the showing dialog or the top activity. */
+	/** The view with that id name in the showing dialog or else the top activity. */
 	public View find(String idName) {
 		int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-		View w = window();
-		View v = w == null || id == 0 ? null : w.findViewById(id);
+		View v = id == 0 || dialog() == null ? null : dialog().findViewById(id);
+		if (v == null && id != 0 && top() != null)
+			v = top().findViewById(id);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + idName + " on " + screen());
 		return v;

@@ -419,6 +419,7 @@ public class Speaker {
 		case 0x2a:
 			record(d[0] == 1 ? "seek up" : "seek down");
 			ack(0x2a, 1);
+			pause(500); // the search takes a while
 			Integer found = d[0] == 1 ? stations.higher(freq) : stations.lower(freq);
 			if (found == null && !stations.isEmpty())
 				found = d[0] == 1 ? stations.first() : stations.last();
@@ -464,6 +465,14 @@ public class Speaker {
 			playing = true;
 			send(0x0a, 1);
 			sendName(0x06, song, currentTitle());
+		}
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
