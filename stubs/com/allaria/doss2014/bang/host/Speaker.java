@@ -72,7 +72,7 @@ public class Speaker {
 	void attach(BluetoothSocket socket) {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		if (refuse) {
-			shadow.setConnectException(new IOException("speaker refused the link"));
+			refuse(socket);
 			return;
 		}
 		fromApp = shadow.getOutputStreamSink();
@@ -93,8 +93,13 @@ public class Speaker {
 		thread.start();
 	}
 
-	public boolean isLinked() {
-		return linked;
+	/** A socket nobody answers: its connect fails (Robolectric's socket fails once closed). */
+	static void refuse(BluetoothSocket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The commands got since the last call, in words. */

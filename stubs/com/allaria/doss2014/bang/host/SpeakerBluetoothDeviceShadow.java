@@ -15,8 +15,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.util.UUID;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @Implements(BluetoothDevice.class)
 public class SpeakerBluetoothDeviceShadow extends ShadowBluetoothDevice {
 
@@ -36,7 +34,7 @@ public class SpeakerBluetoothDeviceShadow extends ShadowBluetoothDevice {
 		if (Speaker.current != null && Speaker.current.device == device)
 			Speaker.current.attach(socket);
 		else
-			shadowOf(socket).setConnectException(new IOException("no device answers"));
+			Speaker.refuse(socket);
 		return socket;
 	}
 }
