@@ -23,8 +23,9 @@ public class Session {
 	@SuppressWarnings("unchecked")
 	public void run() throws Exception {
 		Host host = new Host();
+		String name = System.getProperty("start.activity", "MainActivity");
 		Class<? extends Activity> first = (Class<? extends Activity>) Class.forName(
-				Start.first.contains(".") ? Start.first : "com.allaria.doss2014.bang." + Start.first);
+				name.startsWith("com.") ? name : "com.allaria.doss2014.bang." + name);
 		host.start(first);
 		host.pass(4000);
 		report(host);

@@ -11,12 +11,9 @@ import org.junit.runner.notification.Failure;
 
 public class Start {
 
-	/** The activity to start, by simple name; MainActivity unless told. */
-	static String first = "MainActivity";
-
 	public static void main(String[] args) {
-		if (args.length > 0)
-			first = args[0];
+		// the activity to start, handed to the session (which runs in Robolectric's class loader)
+		System.setProperty("start.activity", args.length > 0 ? args[0] : "MainActivity");
 		Result result = new JUnitCore().run(Request.method(Session.class, "run"));
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());

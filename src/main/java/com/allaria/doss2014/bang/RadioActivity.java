@@ -293,10 +293,10 @@ private Activity myActivity;
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.allaria.doss2014.send_status");
 		registerReceiver(mReceiverMain, intentFilter);
-		// Only a value within 875..1080 is shown; anything else, including an unset value, asks
-		// the device for its frequency with command 0x27.
+		// Only a value within 87.5..108.0 MHz (8750..10800, as MainApplication holds it) is shown;
+		// anything else, including an unset value, asks the device for its frequency with 0x27.
 		int freq=((MainApplication)getApplication()).getFreq();
-		if(freq>=875&&freq<=1080){
+		if(freq>=8750&&freq<=10800){
 			
 			radio_view.setFreq(((MainApplication)getApplication()).getFreq());
 		}else{			

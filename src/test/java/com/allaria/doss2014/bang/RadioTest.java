@@ -76,6 +76,17 @@ public class RadioTest extends AppTest {
 	}
 
 	@Test
+	public void radioScreenShowsTheFrequencyTheAppKnowsAtOnce() {
+		host.speaker.mode = 1;
+		host.speaker.freq = 985;
+		linkedHome();
+		assertTrue(host.waitFor(() -> app().getFreq() == 9850, 3000));
+		host.speaker.freq = 1015; // tuned on the speaker, not yet reported
+		homeKey(3);
+		assertEquals(9850, radio().getFreq());
+	}
+
+	@Test
 	public void saveKeyStoresTheFrequencyAfterTheQuestion() {
 		openRadio(985);
 		tapRadio(249, 620);
