@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -176,7 +178,8 @@ public class Host {
 		screen.intent = intent;
 		screen.starter = starter;
 		screen.requestCode = requestCode;
-		Class<? extends Activity> cls = activityClass(intent);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) componentClass(intent, false);
 		Screen below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 		if (below != null && below.controller != null)
 			below.controller.pause();
@@ -191,33 +194,19 @@ public class Host {
 			below.controller.stop();
 	}
 
-	@SuppressWarnings("unchecked")
-	private Class<? extends Activity> activityClass(Intent intent) {
+	/** The app's class an intent names: its component, else the one the manifest resolves it to. */
+	private Class<?> componentClass(Intent intent, boolean service) {
 		ComponentName cn = intent.getComponent();
 		if (cn == null) {
-			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-			if (info == null || !app.getPackageName().equals(info.activityInfo.packageName))
+			PackageManager pm = app.getPackageManager();
+			ResolveInfo info = service ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+			ComponentInfo component = info == null ? null : service ? info.serviceInfo : info.activityInfo;
+			if (component == null || !app.getPackageName().equals(component.packageName))
 				return null;
-			cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+			cn = new ComponentName(component.packageName, component.name);
 		}
 		try {
-			return (Class<? extends Activity>) Class.forName(cn.getClassName());
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private Class<? extends Service> serviceClass(Intent intent) {
-		ComponentName cn = intent.getComponent();
-		if (cn == null) {
-			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
-			if (info == null)
-				return null;
-			cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-		}
-		try {
-			return (Class<? extends Service>) Class.forName(cn.getClassName());
+			return Class.forName(cn.getClassName());
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -238,8 +227,9 @@ public class Host {
 			below.controller.resume();
 	}
 
+	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
-		Class<? extends Service> cls = serviceClass(intent);
+		Class<? extends Service> cls = (Class<? extends Service>) componentClass(intent, true);
 		if (cls == null)
 			return;
 		ServiceController<? extends Service> c = services.get(cls);
@@ -251,7 +241,7 @@ public class Host {
 	}
 
 	private void stopService(Intent intent) {
-		Class<? extends Service> cls = serviceClass(intent);
+		Class<?> cls = componentClass(intent, true);
 		if (cls != null && cls != MusicService.class && services.containsKey(cls))
 			services.remove(cls).destroy();
 	}

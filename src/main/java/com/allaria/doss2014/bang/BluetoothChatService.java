@@ -59,14 +59,7 @@ public class BluetoothChatService {
 	 * Drops any connecting or connected link and listens for an incoming one.
 	 */
 	public synchronized void start() {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		dropLink();
 		setState(STATE_LISTEN);
 		if (mAcceptThread == null) {
 			mAcceptThread = new AcceptThread();
@@ -79,7 +72,15 @@ public class BluetoothChatService {
 	 * insecure socket.
 	 */
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
-		if (mState == STATE_CONNECTING && mConnectThread != null) {
+		dropLink();
+		mConnectThread = new ConnectThread(device, secure);
+		mConnectThread.start();
+		setState(STATE_CONNECTING);
+	}
+
+	/** Ends the connecting and the connected thread, if any. */
+	private void dropLink() {
+		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
 		}
@@ -87,17 +88,11 @@ public class BluetoothChatService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		mConnectThread = new ConnectThread(device, secure);
-		mConnectThread.start();
-		setState(STATE_CONNECTING);
 	}
 
 	private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
 		mConnectThread = null;
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		dropLink();
 		if (mAcceptThread != null) {
 			mAcceptThread.cancel();
 			mAcceptThread = null;
@@ -114,14 +109,7 @@ public class BluetoothChatService {
 	}
 
 	public synchronized void stop() {
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		dropLink();
 		if (mAcceptThread != null) {
 			mAcceptThread.cancel();
 			mAcceptThread = null;

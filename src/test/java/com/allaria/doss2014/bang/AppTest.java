@@ -71,6 +71,21 @@ public abstract class AppTest {
 		}, 8000);
 	}
 
+	/**
+	 * The window point of (x, y) on a view drawn on a design of dw by dh, which the view scales to
+	 * the largest box of that shape it holds, from its top left.
+	 */
+	protected float[] designPoint(View view, float dw, float dh, float x, float y) {
+		float w = view.getWidth(), h = view.getHeight();
+		if (dw / w >= dh / h)
+			h = w / dw * dh;
+		else
+			w = h / dh * dw;
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new float[] { at[0] + x / dw * w, at[1] + y / dh * h };
+	}
+
 	/** Taps a view at fractions of its size. */
 	protected void tap(View view, float fx, float fy) {
 		int[] at = new int[2];

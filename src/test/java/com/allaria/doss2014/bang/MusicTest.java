@@ -72,16 +72,10 @@ public class MusicTest extends AppTest {
 	public void turntableArmAndSeekBarPlayAndSeek() {
 		addThreeSongs();
 		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
-		myMusicView turntable = (myMusicView) host.find("musicView");
-		float w = turntable.getWidth(), h = turntable.getHeight();
-		if (480f / w >= 603f / h)
-			h = w / 480f * 603f;
-		else
-			w = h / 603f * 480f;
-		int[] at = new int[2];
-		turntable.getLocationInWindow(at);
 		// the arm at rest is taken at its right end and laid on the record at the left
-		host.drag(at[0] + w * 0.4833f, at[1] + h * 0.8242f, at[0] + w * 0.17f, at[1] + h * 0.8242f);
+		float[] from = designPoint(host.find("musicView"), 480, 603, 232, 497);
+		float[] to = designPoint(host.find("musicView"), 480, 603, 82, 497);
+		host.drag(from[0], from[1], to[0], to[1]);
 		assertTrue(playing("后来"));
 		SeekBar bar = (SeekBar) host.find("playing_seekBar");
 		tap(bar, 0.5f, 0.5f);

@@ -42,15 +42,8 @@ public class RadioTest extends AppTest {
 
 	/** Taps the radio view at a point of its 480x707 design. */
 	private void tapRadio(float x, float y) {
-		RadioMainView view = radio();
-		float w = view.getWidth(), h = view.getHeight();
-		if (480f / w >= 707f / h)
-			h = w / 480f * 707f;
-		else
-			w = h / 707f * 480f;
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		host.touch(at[0] + x / 480f * w, at[1] + y / 707f * h);
+		float[] point = designPoint(radio(), 480, 707, x, y);
+		host.touch(point[0], point[1]);
 	}
 
 	private void tapSetZone() {
