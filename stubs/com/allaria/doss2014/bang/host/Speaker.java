@@ -20,7 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +50,10 @@ public class Speaker {
 	public int playMode = 4; // 4 all, 5 one, 6 repeat all, 7 shuffle
 	public boolean playing = false;
 	public int freq = 1000; // 0.1 MHz
-	public final List<String> songs = new ArrayList<String>(); // song n is songs.get(n - 1)
+	// the host and the tests change these while the speaker's thread reads them
+	public final List<String> songs = new CopyOnWriteArrayList<String>(); // song n is songs.get(n - 1)
 	public int song = 1;
-	public final TreeSet<Integer> stations = new TreeSet<Integer>();
+	public final ConcurrentSkipListSet<Integer> stations = new ConcurrentSkipListSet<Integer>();
 	public int[] date;
 
 	private final List<String> got = new ArrayList<String>();

@@ -1,8 +1,10 @@
 package com.allaria.doss2014.bang;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,10 @@ import com.allaria.doss2014.bang.myutils.myMusicView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -272,6 +278,24 @@ public class MusicTest extends AppTest {
 		music().setPosition(244500);
 		assertTrue(host.waitFor(() -> music().getState() == MusicService.State.Stopped, 3000));
 		assertEquals("", music().getMusicPath());
+	}
+
+	@Test
+	public void losingAudioFocusPausesAndDuckingLowersTheVolume() {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		addThreeSongs();
+		send("PLAY", 0);
+		assertTrue(playing("后来"));
+		AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.1f, players.get(0).getLeftVolume(), 0.001f);
+		assertTrue(music().isPlaying());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(1f, players.get(0).getLeftVolume(), 0.001f);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertEquals(MusicService.State.Paused, music().getState());
 	}
 
 	@Test
