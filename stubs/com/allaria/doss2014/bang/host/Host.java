@@ -377,6 +377,8 @@ public class Host {
 	/** A finger down at the first point, moved in steps to the second, and lifted there. */
 	public void drag(float x1, float y1, float x2, float y2) {
 		View w = window();
+		if (w == null)
+			throw new IllegalStateException("no screen of the app is shown");
 		long down = SystemClock.uptimeMillis();
 		w.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		for (int i = 1; i <= 10; i++)
@@ -490,6 +492,8 @@ public class Host {
 
 	public void shot(String file) throws IOException {
 		Bitmap bitmap = draw();
+		if (bitmap == null)
+			throw new IllegalStateException("no screen of the app is shown");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
