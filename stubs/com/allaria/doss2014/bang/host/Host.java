@@ -1,8 +1,9 @@
 /*
  * The app's host under Robolectric: does what Android does and Robolectric doesn't. It pairs the
- * speaker stand-in, starts the activities and services the app asks for, binds MusicService,
- * hands results back, lets real time pass while idling the main looper, delivers taps, drags,
- * clicks and keys, and draws the screen. The tests and the start (Start) use it.
+ * speaker stand-in and shows its A2DP link as connected, starts the activities and services the
+ * app asks for, binds MusicService, hands results back, lets real time pass while idling the main
+ * looper, delivers taps, drags, clicks and keys, and draws the screen. The tests and the start
+ * (Start) use it.
  */
 package com.allaria.doss2014.bang.host;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,7 +86,9 @@ public class Host {
 	private final List<Screen> stack = new ArrayList<Screen>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private final MediaLibraryProvider library;
-	private Service linkedFor = null;
+	// the speaker's A2DP link, connected from the start as on a phone paired with it
+	public final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+	private boolean mainServiceRan = false;
 	private int startId = 0;
 
 	public Host(boolean bluetoothOn) {
@@ -100,6 +104,7 @@ public class Host {
 		shadowOf(speakerDevice).setName("DOSS SoundBox");
 		shadowOf(speakerDevice).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(speakerDevice));
+		shadowOf(a2dp).addDevice(speakerDevice, BluetoothProfile.STATE_CONNECTED);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		library = Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
@@ -234,6 +239,9 @@ public class Host {
 			return;
 		ServiceController<? extends Service> c = services.get(cls);
 		if (c == null) {
+			// each new service gets the A2DP proxy afresh, as Android gives one to every caller
+			shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+			mainServiceRan |= cls == MainService.class;
 			c = Robolectric.buildService(cls, intent).create();
 			services.put(cls, c);
 		}
@@ -252,8 +260,7 @@ public class Host {
 
 	/**
 	 * Runs what is due on the main looper and does what Android would for what the app asked:
-	 * starts and stops services and activities, closes finished ones with their results, and
-	 * sends the A2DP-connected broadcast once MainService runs.
+	 * starts and stops services and activities, and closes finished ones with their results.
 	 */
 	private void step() {
 		for (int round = 0; round < 100; round++) {
@@ -289,15 +296,6 @@ public class Host {
 					changed = true;
 				}
 			}
-			Service main = service(MainService.class);
-			if (main != null && main != linkedFor) {
-				linkedFor = main;
-				Intent a2dp = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-				a2dp.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
-				a2dp.putExtra(BluetoothDevice.EXTRA_DEVICE, speakerDevice);
-				app.sendBroadcast(a2dp);
-				changed = true;
-			}
 			if (!changed)
 				return;
 		}
@@ -316,7 +314,7 @@ public class Host {
 			c.destroy();
 		services.clear();
 		speaker.refuse = true;
-		if (linkedFor != null)
+		if (mainServiceRan)
 			pass(3000);
 		library.shutdown();
 	}

@@ -42,6 +42,8 @@ public class Speaker {
 	public String greeting = "HELLO";
 	// refuse the next link (the connect fails)
 	public boolean refuse = false;
+	// answer the next link so slowly that its connect waits until the app closes the socket
+	public boolean hold = false;
 
 	// the speaker's own state
 	public int mode = 0; // 00 BT, 01 FM, 02 line-in, 03 TF, 05 rec, 09 off
@@ -70,11 +72,15 @@ public class Speaker {
 		current = this;
 	}
 
-	/** Takes the app's RFCOMM socket: refuses it, or greets the app on a thread of its own. */
+	/** Takes the app's RFCOMM socket: refuses it, holds it, or greets the app on a thread of its own. */
 	void attach(BluetoothSocket socket) {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		if (refuse) {
 			refuse(socket);
+			return;
+		}
+		if (hold) {
+			shadow.blockConnect();
 			return;
 		}
 		fromApp = shadow.getOutputStreamSink();

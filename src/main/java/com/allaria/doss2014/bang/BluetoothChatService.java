@@ -198,6 +198,7 @@ public class BluetoothChatService {
 	private class ConnectThread extends Thread {
 		private final BluetoothSocket mmSocket;
 		private final BluetoothDevice mmDevice;
+		private volatile boolean canceled = false;
 
 		public ConnectThread(BluetoothDevice device, boolean secure) {
 			mmDevice = device;
@@ -217,14 +218,18 @@ public class BluetoothChatService {
 			try {
 				mmSocket.connect();
 			} catch (Exception e) {
-				cancel();
-				connectionFailed();
+				// a connect that stop() or a new connect cancelled ends quietly
+				if (!canceled) {
+					cancel();
+					connectionFailed();
+				}
 				return;
 			}
 			connected(mmSocket, mmDevice);
 		}
 
 		public void cancel() {
+			canceled = true;
 			try {
 				if (mmSocket != null)
 					mmSocket.close();

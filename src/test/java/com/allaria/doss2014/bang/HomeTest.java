@@ -1,7 +1,11 @@
 package com.allaria.doss2014.bang;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -19,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Home screens, the speaker link and the sleep timer (jobs 1 to 5 and 21). */
 public class HomeTest extends AppTest {
@@ -69,6 +74,20 @@ public class HomeTest extends AppTest {
 		assertEquals(MainApplication.CUR_PLAY_MODE_SHUFFLE, app().getCurPlayMode());
 		assertTrue(app().isPlay_status());
 		assertNotNull(host.speaker.date);
+	}
+
+	@Test
+	public void speakerWhoseA2dpComesUpLaterIsLinkedThen() {
+		shadowOf(host.a2dp).removeDevice(host.speakerDevice);
+		host.start(MainActivity.class);
+		host.pass(2000);
+		assertTrue(host.speaker.takeGot().isEmpty());
+		Intent connected = new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		connected.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED);
+		connected.putExtra(BluetoothDevice.EXTRA_DEVICE, host.speakerDevice);
+		host.app.sendBroadcast(connected);
+		assertTrue(speakerGot("sync"));
+		assertTrue(speakerGot("get mode"));
 	}
 
 	@Test
@@ -141,7 +160,7 @@ public class HomeTest extends AppTest {
 		app().startSleepService(app());
 		host.settle();
 		ShadowLooper.idleMainLooper(sleepService.SLEEP_TIME_MS - 1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		host.settle();
+		host.pass(500);
 		assertFalse(host.speaker.takeGot().contains("mode off"));
 		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(speakerGot("mode off"));

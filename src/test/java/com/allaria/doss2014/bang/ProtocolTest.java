@@ -3,6 +3,7 @@ package com.allaria.doss2014.bang;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.allaria.doss2014.bang.host.Speaker;
 
@@ -14,6 +15,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules of the speaker link: MainService's two protocols and BluetoothChatService. */
@@ -129,6 +131,16 @@ public class ProtocolTest extends AppTest {
 		host.start(MainActivity.class);
 		assertTrue(host.waitFor(() -> "Unable to connect device".equals(host.toast()), 5000));
 		assertEquals(0, app().getA2dpstatus());
+	}
+
+	@Test
+	public void leavingHomeWhileConnectingEndsTheConnectQuietly() {
+		host.speaker.hold = true;
+		host.start(MainActivity.class);
+		assertTrue(host.waitFor(() -> app().getA2dpstatus() == 2, 5000));
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.pass(1000);
+		assertNull(host.toast());
 	}
 
 	@Test

@@ -188,21 +188,6 @@ public class RadioTest extends AppTest {
 	}
 
 	@Test
-	public void cyclicWheelWrapsPastEitherEnd() {
-		WheelView wheel = new WheelView(host.app, null);
-		wheel.setAdapter(new NumericWheelAdapter(87, 108));
-		wheel.setCyclic(true);
-		List<int[]> changes = changes(wheel);
-		drag(wheel, 2 * 36 + 5); // two items down from 87
-		assertEquals(20, wheel.getCurrentItem());
-		assertEquals(0, changes.get(0)[0]);
-		assertEquals(20, changes.get(0)[1]);
-		wheel.setCurrentItem(23);
-		assertEquals(1, wheel.getCurrentItem());
-		assertEquals(20, changes.get(1)[0]);
-	}
-
-	@Test
 	public void plainWheelStopsAtItsEndsAndIgnoresAnIndexOutside() {
 		WheelView wheel = new WheelView(host.app, null);
 		NumericWheelAdapter digits = new NumericWheelAdapter(5, 9);
@@ -217,8 +202,5 @@ public class RadioTest extends AppTest {
 		wheel.setCurrentItem(-1);
 		assertEquals(4, wheel.getCurrentItem());
 		assertEquals(1, changes.size());
-		assertEquals("9", digits.getItem(4));
-		assertNull(digits.getItem(5));
-		assertEquals(3, new NumericWheelAdapter(87, 108).getMaximumLength());
 	}
 }

@@ -529,7 +529,7 @@ public View.OnClickListener btn_OnClickListener = new View.OnClickListener() {
 			Intent serverIntent = new Intent(MusicMainActivity.this, Music_ListActivity.class);
 	        startActivity(serverIntent);
 		} else if(v.equals(next_button)) {
-				Intent i = new Intent("com.dossav.doss2014.music.bang.action.SKIP").setPackage(getPackageName());
+				Intent i = new Intent ("com.dossav.doss2014.music.bang.action.SKIP").setPackage(getPackageName());
 				startService(i);
 		} else if(v.equals(play_button)) { 
 			// Without an SD card, only a message is shown and playback state is left unchanged.
