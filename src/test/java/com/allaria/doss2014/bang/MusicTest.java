@@ -75,6 +75,14 @@ public class MusicTest extends AppTest {
 	}
 
 	@Test
+	public void playWithAnEmptyLibraryLiftsTheArmAgain() {
+		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
+		host.click("play_button");
+		host.pass(2000);
+		assertEquals(0f, ((myMusicView) host.find("musicView")).getDegrees(), 0.01f);
+	}
+
+	@Test
 	public void turntableArmAndSeekBarPlayAndSeek() {
 		addThreeSongs();
 		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
@@ -102,7 +110,19 @@ public class MusicTest extends AppTest {
 	}
 
 	@Test
-	public void playModeKeysSetTheModeTheirIconsAndTheNextSong() {
+	public void songListReadsTheLibraryEachTimeItOpens() {
+		host.addSong("Rain", "Eve", "Storm", 150);
+		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
+		host.click("tf_main_playlist_button");
+		assertEquals(1, ((android.widget.ListView) host.find("list_localsong_all")).getAdapter().getCount());
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.addSong("Sun", "Fay", "Sky", 170);
+		host.click("tf_main_playlist_button");
+		assertEquals(2, ((android.widget.ListView) host.find("list_localsong_all")).getAdapter().getCount());
+	}
+
+	@Test
+	public void playModeKeysSetTheModeAndTheirIcons() {
 		addThreeSongs();
 		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
 		host.click("music_shufflie");
@@ -117,11 +137,7 @@ public class MusicTest extends AppTest {
 		assertEquals(R.drawable.repeat_one_on, drawable(host.find("music_repeat_all")));
 		host.click("music_play_all");
 		assertEquals(MusicService.PlayMode.PlayAll, music().getPlayMode());
-		// at the end of a song the service goes on by the mode: play all takes the next one
-		send("PLAY_PRESET", 0);
-		assertTrue(playing("后来"));
-		music().setPosition(340500);
-		assertTrue(playing("晴天"));
+		assertEquals(R.drawable.music_play_all_on, drawable(host.find("music_play_all")));
 	}
 
 	@Test

@@ -122,7 +122,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		super.onDestroy();
 	}
 
+	/** The library's songs, read afresh; the player's list from then on. */
 	public List<MusicRetriever.Item> getList() {
+		mRetriever.prepare();
+		return mRetriever.getItems();
+	}
+
+	/** The list the player holds, read from the library while it is empty. */
+	private List<MusicRetriever.Item> items() {
 		if (mRetriever.getItems().isEmpty())
 			mRetriever.prepare();
 		return mRetriever.getItems();
@@ -153,9 +160,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public String getMusicPath() {
-		if (mCurrent < 0 || mCurrent >= getList().size())
+		if (mCurrent < 0 || mCurrent >= items().size())
 			return "";
-		return getList().get(mCurrent).getPath();
+		return items().get(mCurrent).getPath();
 	}
 
 	public int getDuration() {
@@ -205,15 +212,15 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		mSinger = "";
 		mSongname = "";
 		mAudioManager.abandonAudioFocus(mFocusListener);
-		if (mState != State.Stopped)
-			setState(State.Stopped);
+		// told even when nothing played, so that a screen that showed a play shows the stop
+		setState(State.Stopped);
 	}
 
 	/**
 	 * Loads and starts the song at row index; an index outside the list stops playing.
 	 */
 	private void playSong(int index) {
-		List<MusicRetriever.Item> items = getList();
+		List<MusicRetriever.Item> items = items();
 		if (index < 0 || index >= items.size()) {
 			stopPlaying();
 			return;
@@ -247,7 +254,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	 * song when it ended by itself, RepeatAll wraps, PlayAll gives -1 (stop) after the last.
 	 */
 	int nextIndex(boolean fromUser) {
-		int size = getList().size();
+		int size = items().size();
 		if (size == 0)
 			return -1;
 		if (mPlayMode == PlayMode.Shuffle)
@@ -264,7 +271,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	 * the repeat modes wrap to the last.
 	 */
 	int previousIndex() {
-		int size = getList().size();
+		int size = items().size();
 		if (size == 0)
 			return -1;
 		if (mPlayMode == PlayMode.Shuffle)
