@@ -107,7 +107,7 @@ public class WheelView extends View {
 				continue;
 			if (offset == 0 && label != null)
 				text = text + label;
-			itemPaint.setColor(offset == 0 ? Color.BLACK : Color.GRAY);
+			itemPaint.setColor(offset == 0 ? Color.WHITE : Color.GRAY);
 			canvas.drawText(text, getWidth() / 2f, centerY + offset * itemHeight + TEXT_SIZE / 3f, itemPaint);
 		}
 	}
