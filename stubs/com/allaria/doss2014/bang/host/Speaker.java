@@ -401,7 +401,7 @@ public class Speaker {
 			break;
 		case 0x06:
 			record("get title");
-			sendName(0x06, song, currentTitle());
+			sendTitle();
 			break;
 		case 0x07:
 			record("get TF list");
@@ -413,7 +413,7 @@ public class Speaker {
 			playing = true;
 			record("play TF song " + song);
 			send(0x0a, 1);
-			sendName(0x06, song, currentTitle());
+			sendTitle();
 			break;
 		case 0x18:
 			date = d;
@@ -477,7 +477,7 @@ public class Speaker {
 			song = key == 1 ? song % songs.size() + 1 : (song + songs.size() - 2) % songs.size() + 1;
 			playing = true;
 			send(0x0a, 1);
-			sendName(0x06, song, currentTitle());
+			sendTitle();
 		}
 	}
 
@@ -489,8 +489,10 @@ public class Speaker {
 		}
 	}
 
-	private String currentTitle() {
-		return song >= 1 && song <= songs.size() ? songs.get(song - 1) : "";
+	/** The current TF song's name; none when no song is current, as the app expects a name of one character at least. */
+	private void sendTitle() {
+		if (song >= 1 && song <= songs.size())
+			sendName(0x06, song, songs.get(song - 1));
 	}
 
 	/**
