@@ -108,7 +108,7 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		library = Robolectric.setupContentProvider(MediaLibraryProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
-		// the screens bind MusicService through the application context and never unbind it
+		// the screens bind MusicService through the application context
 		ServiceController<MusicService> music = Robolectric.buildService(MusicService.class).create();
 		services.put(MusicService.class, music);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),

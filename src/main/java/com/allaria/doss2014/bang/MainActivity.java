@@ -59,12 +59,12 @@ public class MainActivity extends Activity {
 		// had.
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);	
 
-		// getmAdapter() is null on devices without Bluetooth, so the isEnabled() call below would
-		// then throw.
+		// getmAdapter() is null on devices without Bluetooth; MainService then never starts.
 		adapter = ((MainApplication) getApplication()).getmAdapter();
 		// When Bluetooth is off, MainService starts only after the user accepts the enable request
 		// in onActivityResult; a refusal leaves it unstarted.
-		if (!adapter.isEnabled()) {
+		if (adapter == null) {
+		} else if (!adapter.isEnabled()) {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

@@ -43,8 +43,9 @@ public class MainActivity2 extends Activity {
 
 		adapter = ((MainApplication) getApplication()).getmAdapter();
 		// Bluetooth must be on before MainService starts; otherwise the start waits for the
-		// REQUEST_ENABLE_BT result.
-		if (!adapter.isEnabled()) {
+		// REQUEST_ENABLE_BT result. Without Bluetooth (no adapter) MainService never starts.
+		if (adapter == null) {
+		} else if (!adapter.isEnabled()) {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

@@ -432,7 +432,7 @@ public class MainService extends Service{
 					{
 						String send_msg_toBT = "";
 						send_msg_toBT = intent.getStringExtra("sendcmd");
-						if(D)Log.e(MainService.tag, "收到信息：com.example.android.BluetoothChat:"+intent.getStringExtra("sendgcmd"));
+						if(D)Log.e(MainService.tag, "收到信息：com.example.android.BluetoothChat:"+intent.getStringExtra("sendcmd"));
 						if(send_msg_toBT!=null&&!send_msg_toBT.equals(""))
 						{
 							sendMessageToBluetooth(send_msg_toBT);
@@ -2351,18 +2351,17 @@ public class MainService extends Service{
 		                		
 		                		readbytelength = readBuf1.length-(packetlength+2);
 		                		
+		                		// the rest may be longer than readbytebuf, so it waits in an array of its own
+		                		byte[] rest = new byte[readbytelength];
 		                		for(int j=0;j<readbytelength;j++)
 		                		{
-		                			readbytebuf[j] = readBuf1[j+(packetlength+2)];
+		                			rest[j] = readBuf1[j+(packetlength+2)];
 		                		}
 		                		
 		                		ReceiveCmdPro(readBuf,readBuf.length);
 		                		
 		                		//处理完后，重拷贝待续接的数据
-		                		readBuf1 = new byte[readbytelength];
-		                    	
-		                		for(int j=0;j<readbytelength;j++)
-		                			readBuf1[j] = readbytebuf[j];
+		                		readBuf1 = rest;
 		                	}
 	                	}
 	                }
@@ -2452,6 +2451,7 @@ public class MainService extends Service{
 			adapter.closeProfileProxy(BluetoothProfile.A2DP, A2DPproxy);
 		}
 		this.unregisterReceiver(mReceiverMain);
+		mHandler1.removeCallbacks(mRunnable);
 		 // Stop the Bluetooth chat services
         if (mChatService != null) 
         	mChatService.stop();

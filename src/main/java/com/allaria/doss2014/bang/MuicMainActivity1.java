@@ -155,15 +155,18 @@ public class MuicMainActivity1 extends Activity{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// A seek is applied only if the last change came from the user and music is
-				// playing; otherwise the touch just ends and the periodic refresh resumes.
+				// playing; otherwise the touch just ends.
 				if (fromUser && MuicMainActivity1.mMusicPlayerService.isPlaying()) {
 					// Seek target scales the bar position to the track length, e.g. progress 50 of
 					// max 100 on a 240000 ms track gives 120000 ms. The product is formed before
 					// dividing so integer division does not truncate to zero.
 					int position = (int)((MuicMainActivity1.mMusicPlayerService.getDuration() *progress) / MuicMainActivity1.playing_seekbar.getMax());
 					MuicMainActivity1.mMusicPlayerService.setPosition(position);
-					// Restarts the refresh loop right after the seek so the labels and bar catch
-					// up without waiting for the next tick.
+				}
+				// The refresh loop stopped while the bar was held, so it is restarted whenever music
+				// plays, seek or not; the labels and bar catch up without waiting for a tick.
+				if (MuicMainActivity1.mMusicPlayerService.isPlaying()) {
+					MuicMainActivity1.mHandler.removeCallbacks(MuicMainActivity1.this.playProgressThread);
 					MuicMainActivity1.mHandler.post(MuicMainActivity1.this.playProgressThread);
 				}
 				// Cleared last so the refresh runnable, which skips updates while this flag is
@@ -251,7 +254,7 @@ public class MuicMainActivity1 extends Activity{
 	    protected void initService(){
 	    	
 	        // Bound through the application context, so the binding does not go with this
-	        // activity; onDestroy does not unbind it.
+	        // activity; onDestroy unbinds it.
 	        getApplicationContext().bindService(new Intent(this, MusicService.class),
 	                mPlaybackConnection, Context.BIND_AUTO_CREATE);
 	        
@@ -277,8 +280,8 @@ public class MuicMainActivity1 extends Activity{
 	            String action = intent.getAction();
 	            if(action != null){
 	                if(action.equals("com.dossav.asimom.music1.play_change")){
-	                	// Assumes the service is already bound when this broadcast arrives.
-	                	if(mMusicPlayerService.getState() == MusicService.State.Playing){
+	                	// Before the bind completes or after a disconnect there is no service: shown stopped.
+	                	if(mMusicPlayerService != null && mMusicPlayerService.getState() == MusicService.State.Playing){
 	                    	play_button.setImageResource(R.drawable.pause_ico1);
 	                    	mHandler.post(playProgressThread);
 	                    	 tf_main_music_title.setText(MusicService.getSinger()+ "--" + MusicService.getSongname());
@@ -411,8 +414,8 @@ public class MuicMainActivity1 extends Activity{
 	                   
 	                   playing_seekbar.setProgress(pg);
 	                   
-	                    // Reschedules itself every 250 ms; playAction, the play_change receiver
-	                    // and the eject receiver remove these callbacks to stop it.
+	                    // Reschedules itself every 250 ms; playAction, the play_change receiver,
+	                    // the eject receiver and onDestroy remove these callbacks to stop it.
 	                    mHandler.postDelayed(playProgressThread, 250);
 	                }
 	            }catch(Exception e){
@@ -576,6 +579,9 @@ public class MuicMainActivity1 extends Activity{
 	   // registered by the time this runs.
 	   unregisterReceiver(mPlayerEvtReceiver);
  	   unregisterReceiver(sdCardReceiver);
+	   // The handler is static, so the refresh loop would outlive this screen.
+	   mHandler.removeCallbacks(playProgressThread);
+	   getApplicationContext().unbindService(mPlaybackConnection);
 	}
 	
 	private static final int SETTING_INTENT=4;

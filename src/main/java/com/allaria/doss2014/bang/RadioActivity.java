@@ -384,6 +384,9 @@ private Activity myActivity;
         super.onDestroy();  
   		// Registered in onCreate, so it must be unregistered here to avoid leaking the receiver.
   		unregisterReceiver(mReceiverMain);
+  		// a search dialog still showing goes with the screen
+  		if (pd1 != null)
+  			pd1.dismiss();
 			if (radio_view != null) {
 				radio_view.cancel();
 				radio_view = null;

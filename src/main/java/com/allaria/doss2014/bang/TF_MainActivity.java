@@ -248,6 +248,8 @@ protected void onCreate(Bundle savedInstanceState) {
         // Pairs with the registration in onCreate; the receiver must be unregistered before the
         // activity goes away.
         this.unregisterReceiver(mReceiverMain);     
+        // the "playing" animation reposts itself while playing, so it is stopped with the screen
+        mHandler.removeCallbacks(playProgressThread);
     }
  
     private void SendVolume()
@@ -557,9 +559,10 @@ protected void onCreate(Bundle savedInstanceState) {
 					        	curMusicList.add(str);
 					        	playMusicList.add(str.substring(5));
 				        	}		    
+				        }
+				        // also when the list was emptied, so that the ListView sees the new count
 				        if (myAdapter!=null)
 				            myAdapter.notifyDataSetChanged();
-				        }
 					}
 					break;
 				//显示新播放的歌曲名称

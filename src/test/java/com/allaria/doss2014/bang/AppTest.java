@@ -1,5 +1,7 @@
 package com.allaria.doss2014.bang;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.allaria.doss2014.bang.host.Host;
@@ -84,6 +86,18 @@ public abstract class AppTest {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		return new float[] { at[0] + x / dw * w, at[1] + y / dh * h };
+	}
+
+	/**
+	 * A finger down at (x, y) on the top screen and not moved, then lifted (ACTION_UP) or its gesture
+	 * cancelled (ACTION_CANCEL), as a parent that takes it over does.
+	 */
+	protected void press(float x, float y, int end) {
+		View window = host.top().getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, end, x, y, 0));
+		host.settle();
 	}
 
 	/** Taps a view at fractions of its size. */

@@ -45,5 +45,8 @@ public class ConvertTest {
 				utils.unicode_To_utf_8_A(new byte[] { 0x2d, 0x4e, 0x41, 0x00 }, 4));
 		assertEquals("中A", utils.unicode_To_utf_8_1("u4e2du0041".getBytes(StandardCharsets.US_ASCII)));
 		assertNull(utils.unicode_To_utf_8_1(new byte[0]));
+		// a piece shorter than uXXXX adds no character
+		assertEquals("中", utils.unicode_To_utf_8_1("u4e2du65".getBytes(StandardCharsets.US_ASCII)));
+		assertNull(utils.unicode_To_utf_8_1("u".getBytes(StandardCharsets.US_ASCII)));
 	}
 }

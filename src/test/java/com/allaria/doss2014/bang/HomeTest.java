@@ -6,12 +6,20 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.allaria.doss2014.bang.host.Host;
 import com.allaria.doss2014.bang.music.MusicService;
+import com.allaria.doss2014.bang.myutils.MyMainView;
+import com.allaria.doss2014.bang.myutils.MyTFMainView;
+import com.allaria.doss2014.bang.myutils.RadioMainView;
+import com.allaria.doss2014.bang.myutils.XuanfengMainView;
+import com.allaria.doss2014.bang.myutils.myMusicView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,6 +60,16 @@ public class HomeTest extends AppTest {
 		host = new Host(false);
 		host.start(MainActivity.class);
 		host.answer(false);
+		assertNull(host.service(MainService.class));
+	}
+
+	@Test
+	public void withoutBluetoothBothHomeScreensOpenAndMainServiceStaysStopped() {
+		app().setmAdapter(null);
+		host.start(MainActivity.class);
+		assertEquals("MainActivity", host.screen());
+		host.start(MainActivity2.class);
+		assertEquals("MainActivity2", host.screen());
 		assertNull(host.service(MainService.class));
 	}
 
@@ -127,6 +145,38 @@ public class HomeTest extends AppTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.touch(41, y);
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, host.screen());
+	}
+
+	@Test
+	public void aCancelledPressOnAHomeKeyLeavesTheNextTapItsOwn() {
+		linkedHome();
+		press(HOME_KEYS[0][0], HOME_KEYS[0][1], MotionEvent.ACTION_CANCEL);
+		assertEquals("MainActivity", host.screen());
+		press(HOME_KEYS[3][0], HOME_KEYS[3][1], MotionEvent.ACTION_UP);
+		assertEquals("RadioActivity", host.screen());
+		host.key(KeyEvent.KEYCODE_BACK);
+		host.start(MainActivity2.class);
+		press(247, 418, MotionEvent.ACTION_CANCEL);
+		press(178, 418, MotionEvent.ACTION_UP);
+		assertEquals("RadioActivity", host.screen());
+	}
+
+	@Test
+	public void keyImagesScaledToTheirOwnSizeStayUsable() {
+		Bitmap image = keyImage();
+		assertFalse(new MyMainView(host.app, null).zoomBitmap(image, image.getWidth(), image.getHeight()).isRecycled());
+		image = keyImage();
+		assertFalse(new XuanfengMainView(host.app, null).zoomBitmap(image, image.getWidth(), image.getHeight()).isRecycled());
+		image = keyImage();
+		assertFalse(new MyTFMainView(host.app, null).zoomBitmap(image, image.getWidth(), image.getHeight()).isRecycled());
+		image = keyImage();
+		assertFalse(new RadioMainView(host.app, null).zoomBitmap(image, image.getWidth(), image.getHeight()).isRecycled());
+		image = keyImage();
+		assertFalse(new myMusicView(host.app, null).zoomBitmap(image, image.getWidth(), image.getHeight()).isRecycled());
+	}
+
+	private Bitmap keyImage() {
+		return BitmapFactory.decodeResource(host.app.getResources(), R.drawable.bt_ico);
 	}
 
 	@Test

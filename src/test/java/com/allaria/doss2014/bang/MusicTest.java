@@ -1,5 +1,6 @@
 package com.allaria.doss2014.bang;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.allaria.doss2014.bang.music.MusicInfoController;
 import com.allaria.doss2014.bang.music.MusicService;
@@ -72,6 +74,14 @@ public class MusicTest extends AppTest {
 		host.click("play_button");
 		assertTrue(host.waitFor(() -> music().getState() == MusicService.State.Paused, 3000));
 		assertFalse(host.texts().contains("刘若英--后来"));
+	}
+
+	@Test
+	public void closingTheMusicScreenLetsGoOfThePlayer() {
+		host.start(com.allaria.doss2014.bang.music.MusicMainActivity.class);
+		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
@@ -211,6 +221,34 @@ public class MusicTest extends AppTest {
 		assertEquals(2, host.app.getSharedPreferences("setting", 0).getInt("play_background", -1));
 		View layout = host.find("TFmainLinearLayout");
 		assertEquals(R.drawable.background_image_3, shadowOf(layout.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void secondMusicScreenRefreshesAfterAPlainTouchOfTheBar() {
+		addThreeSongs();
+		host.start(MuicMainActivity1.class);
+		host.click("play_button");
+		assertTrue(playing("后来"));
+		TextView progress = (TextView) host.find("playing_progress");
+		SeekBar bar = (SeekBar) host.find("playing_seekBar");
+		SeekBar.OnSeekBarChangeListener finger = shadowOf(bar).getOnSeekBarChangeListener();
+		finger.onStartTrackingTouch(bar);
+		host.pass(500);
+		finger.onStopTrackingTouch(bar);
+		host.pass(300);
+		String shown = progress.getText().toString();
+		host.pass(1500);
+		assertFalse(shown.equals(progress.getText().toString()));
+	}
+
+	@Test
+	public void secondMusicScreenWithoutItsPlayerShowsStopped() {
+		host.start(MuicMainActivity1.class);
+		shadowOf(host.app).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(host.app, MusicService.class));
+		host.app.sendBroadcast(new Intent("com.dossav.asimom.music1.play_change"));
+		host.settle();
+		assertEquals(R.drawable.play_ico1, drawable(host.find("play_button")));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.allaria.doss2014.bang.host.Speaker;
 
@@ -94,6 +95,15 @@ public class ProtocolTest extends AppTest {
 		feed(new byte[] { 0, 1, 'x' });
 		reply("VL0007");
 		assertEquals(7, app().getCurVolume());
+		// a short reply, then more than the 300 bytes kept between reads, in one read
+		ByteArrayOutputStream burst = new ByteArrayOutputStream();
+		burst.writeBytes(Speaker.text("EQ0002".getBytes(StandardCharsets.US_ASCII)));
+		for (int i = 0; i < 40; i++)
+			burst.writeBytes(Speaker.text("VL0003".getBytes(StandardCharsets.US_ASCII)));
+		burst.writeBytes(Speaker.text("VL0009".getBytes(StandardCharsets.US_ASCII)));
+		feed(burst.toByteArray());
+		assertEquals(2, app().getCurEq());
+		assertEquals(9, app().getCurVolume());
 	}
 
 	@Test
@@ -109,6 +119,22 @@ public class ProtocolTest extends AppTest {
 		feed(nName("童话", 1));
 		assertTrue(speakerGot("text ak0116"));
 		assertFalse(app().getMyMusiclist().contains("童话"));
+	}
+
+	@Test
+	public void textCardInsertedEmptiesTheShownTfList() {
+		linkedText();
+		homeKey(1);
+		assertEquals("TF_MainActivity", host.screen());
+		StringBuilder name = new StringBuilder();
+		for (char c : "00001Alpha".toCharArray())
+			name.append(String.format("u%04x", (int) c));
+		reply(name.toString());
+		reply("LISTOK");
+		ListView list = (ListView) host.find("playlist");
+		assertTrue(host.waitFor(() -> list.getChildCount() == 1, 3000));
+		reply("TC0001");
+		assertTrue(host.waitFor(() -> list.getChildCount() == 0, 3000));
 	}
 
 	@Test

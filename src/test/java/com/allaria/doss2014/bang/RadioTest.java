@@ -69,6 +69,17 @@ public class RadioTest extends AppTest {
 	}
 
 	@Test
+	public void aCancelledPressOnTheSaveKeyLeavesTheNextTapItsOwn() {
+		openRadio(985);
+		float[] save = designPoint(radio(), 480, 707, 249, 620);
+		press(save[0], save[1], MotionEvent.ACTION_CANCEL);
+		float[] next = designPoint(radio(), 480, 707, 401, 620);
+		press(next[0], next[1], MotionEvent.ACTION_UP);
+		assertTrue(speakerGot("next"));
+		assertNull(host.dialog());
+	}
+
+	@Test
 	public void radioScreenShowsTheFrequencyTheAppKnowsAtOnce() {
 		host.speaker.mode = 1;
 		host.speaker.freq = 985;

@@ -76,6 +76,19 @@ public class TfTest extends AppTest {
 	}
 
 	@Test
+	public void closingThePlayerStopsItsPlayingAnimation() {
+		host.speaker.playing = true;
+		openTf("月光");
+		host.click("playing_button");
+		TextView playing = (TextView) host.find("playing_meassage");
+		assertTrue(host.waitFor(() -> playing.getText().toString().startsWith("无线读卡播放中"), 3000));
+		host.key(KeyEvent.KEYCODE_BACK);
+		String shown = playing.getText().toString();
+		host.pass(2500);
+		assertEquals(shown, playing.getText().toString());
+	}
+
+	@Test
 	public void eqScreenShowsThePresetAndSendsTheChosenOne() {
 		host.speaker.eq = 6;
 		openTf("月光");

@@ -118,7 +118,7 @@ public class MusicMainActivity extends Activity{
      */
     protected void initService() {
 		/**
-         * Binds to the service
+         * Binds to the service; onDestroy unbinds it
          */
 		getApplicationContext().bindService(new Intent(this, MusicService.class), mPlaybackConnection, Context.BIND_AUTO_CREATE);
 
@@ -216,8 +216,8 @@ public class MusicMainActivity extends Activity{
 					if (playState)
 					{
 						// Returning here stops TOGGLE_PLAYBACK from pausing a track that is
-						// already playing.
-						if(mMusicPlayerService.isPlaying()) 
+						// already playing; before the service is bound nothing plays yet.
+						if(mMusicPlayerService != null && mMusicPlayerService.isPlaying()) 
 							return;
 						Intent i = new Intent("com.dossav.doss2014.music.bang.action.TOGGLE_PLAYBACK").setPackage(getPackageName());
 						startService(i);
@@ -396,6 +396,7 @@ public class MusicMainActivity extends Activity{
 		unregisterReceiver(sdCardReceiver);
 		
 		if(musicView != null) musicView.cancel();
+		getApplicationContext().unbindService(mPlaybackConnection);
 		
 		if (mHandler != null) {
 			mHandler.removeCallbacks(playProgressThread);
@@ -411,7 +412,8 @@ public class MusicMainActivity extends Activity{
         	{
         		 
 		        if(action.equals("com.dossav.asimom.music1.play_change")){			        
-		        	if(mMusicPlayerService.getState() == MusicService.State.Playing)
+		        	// with no service bound yet (or any more) the screen shows stopped
+		        	if(mMusicPlayerService != null && mMusicPlayerService.getState() == MusicService.State.Playing)
 		        	{
 		        		//是否正在播放
 		        		musicView.setPlay(true, false, false);

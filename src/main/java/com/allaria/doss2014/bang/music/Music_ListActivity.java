@@ -76,9 +76,11 @@ public class Music_ListActivity extends Activity implements
 			mMusicPlayerService = ((MusicService.LocalBinder) service)
 					.getService();
 			// The list arrives only after the connection completes, which is after onCreate has
-			// already set the adapter.
+			// already set the adapter, so the shown list is told of it.
 			Items = mMusicPlayerService.getList();
 			System.out.println("have music:" + Items.size());
+			if (local_list_all != null)
+				((BaseAdapter) local_list_all.getAdapter()).notifyDataSetChanged();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -157,6 +159,8 @@ public class Music_ListActivity extends Activity implements
 		if (mLocalCursor != null) {
 			mLocalCursor = null;
 		}
+		// static, so it would keep this screen's views after it is gone
+		local_list_all = null;
 	}
 
 	/**
@@ -217,10 +221,13 @@ public class Music_ListActivity extends Activity implements
 				if (url_String != null) {
 					File f = new File(url_String);
 					// The file name is shown only if the path exists on disk; otherwise the title
-					// view keeps whatever a recycled row last held.
+					// is left empty, not what a recycled row last held.
 					if (f.exists())
 						songname.setText(f.getName());
-				}
+					else
+						songname.setText("");
+				} else
+					songname.setText("");
 			} else
 				songname.setText(songname_String);
 
@@ -302,10 +309,12 @@ public class Music_ListActivity extends Activity implements
 			// without a title, fall back to the file name
 			if (songname_String == null || "".equals(songname_String)) {
 				// The file name fallback uses the URI string as the path, so it only works when
-				// that string is a plain file path.
+				// that string is a plain file path; otherwise the title is left empty.
 				File f = new File(url_String);
 				if (f.exists())
 					songname.setText(f.getName());
+				else
+					songname.setText("");
 			} else
 				songname.setText(songname_String);
 

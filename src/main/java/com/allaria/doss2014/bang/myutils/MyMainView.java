@@ -79,9 +79,10 @@ public class MyMainView extends View {
 		float scaleHeight = ((float) height / h);
 		matrix1.postScale(scaleWidth, scaleHeight);
 
-		// The source bitmap is recycled after scaling, so callers must not use it again.
+		// The source bitmap is recycled after scaling, so callers must not use it again; at its own
+		// size createBitmap returns the source itself, which is kept.
 		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix1, true);
-		if(!bitmap.isRecycled())
+		if(!bitmap.isRecycled() && newbmp != bitmap)
 			bitmap.recycle();
 		return newbmp;
 	}
@@ -117,7 +118,7 @@ public class MyMainView extends View {
 
 		// 矩形与位图判断，故在 w，h 上进行 0.15的缩进
 		if (x >= bt_x + w && x <= bt_x + bt_button.getWidth() - w
-				&& y >= bt_y + h && y <= bt_y + h + bt_button.getHeight() - h) {
+				&& y >= bt_y + h && y <= bt_y + bt_button.getHeight() - h) {
 			return true;
 		}
 		return false;
@@ -247,6 +248,15 @@ public class MyMainView extends View {
 			}
 			break;
 		}
+		case MotionEvent.ACTION_CANCEL: {
+			// a cancelled gesture (a parent took it over) fires nothing and leaves no press behind
+			music_press_f = false;
+			tf_press_f = false;
+			bt_press_f = false;
+			radio_press_f = false;
+			invalidate();
+			break;
+		}
 
 		}
 		return super.onTouchEvent(event);
@@ -368,8 +378,8 @@ public class MyMainView extends View {
 
 		paint.setStrokeWidth(6f);
 
-		// Each draw multiplies the stored alpha by 0.3 again, so the pressed fade gets stronger
-		// with every frame until it reaches 0.
+		// setColor above resets the alpha to 255, so a pressed icon is drawn at 30% alpha on
+		// every frame.
 		paint.setAlpha(Math.round(paint.getAlpha() * 0.3f));
 
 		canvas.drawBitmap(show_logo, show_x, show_y, null);

@@ -68,7 +68,7 @@ public class MyTFMainView extends View {
     /**
      * Returns a copy of bitmap scaled to width x height and recycles the input, so callers must
      * not use the input afterwards. For example, a 300x200 source scaled to 150x100 uses the
-     * factors 0.5 and 0.5.
+     * factors 0.5 and 0.5. At its own size the input itself is returned and kept.
      */
     public Bitmap zoomBitmap(Bitmap bitmap, int width, int height){
         int w = bitmap.getWidth();
@@ -78,7 +78,7 @@ public class MyTFMainView extends View {
         float scaleHeight = ((float) height / h);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        if(!bitmap.isRecycled()){  
+        if(!bitmap.isRecycled() && newbmp != bitmap){  
             bitmap.recycle();  
         }  
         return newbmp;
@@ -110,7 +110,7 @@ public class MyTFMainView extends View {
         int left_x = Math.round((float)0.15*bt_button.getWidth());
         int left_y = Math.round((float)0.15*bt_button.getHeight());
         return (x>=bt_x + left_x)&&(x<=bt_x + bt_button.getWidth() - left_x)
-                &&(y>= bt_y + left_y)&&(y<=bt_y+ left_y + bt_button.getHeight() - left_y);
+                &&(y>= bt_y + left_y)&&(y<=bt_y + bt_button.getHeight() - left_y);
     }
 
     private boolean checktfButton(float X, float Y){
@@ -236,6 +236,14 @@ public class MyTFMainView extends View {
                 }
             }
             break;  
+        case MotionEvent.ACTION_CANCEL:
+            // a cancelled gesture (a parent took it over) fires nothing and leaves no press behind
+            music_press_f = false;
+            tf_press_f = false;
+            bt_press_f = false;
+            radio_press_f = false;
+            invalidate();
+            break;
         }
         if(ret == false){
             ret = super.onTouchEvent(event);

@@ -93,11 +93,12 @@ public class MyUtils {
                       if(readBuf[i+4]>='a'){code4 = (byte) (readBuf[i+4]-'a'+10);}
                       else{code4 = (byte) (readBuf[i+4]-'0');}
                       mysource[m+1] |= (byte)((code4&0x0f)); 
+                      // only a whole uXXXX piece makes a character
+                      m += 2;
               }
           }
-          m += 2;
        }     
-       // Empty input gives m == 0 and returns null.
+       // Input without a whole uXXXX piece gives m == 0 and returns null.
        if(m == 0){source = null;}
        else{               
            byte[] mychinese = unicode_To_utf_8(mysource,m);

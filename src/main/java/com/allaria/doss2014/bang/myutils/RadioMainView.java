@@ -199,7 +199,7 @@ public class RadioMainView extends View
 
 	/**
 	 * Scales to exactly w by h, ignoring aspect ratio. The source bitmap is recycled, so callers
-	 * must keep only the returned bitmap.
+	 * must keep only the returned bitmap (the source itself when it already is w by h).
 	 */
 	public Bitmap zoomBitmap(Bitmap bitmap,int w,int h){
 		int width = bitmap.getWidth();
@@ -209,7 +209,7 @@ public class RadioMainView extends View
 		float scaleHeight = ((float)h / height);
 		matrix.postScale(scaleWidht, scaleHeight);
 		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,matrix,true);
-		if(!bitmap.isRecycled()){
+		if(!bitmap.isRecycled() && newbmp != bitmap){
 			bitmap.recycle();
 		}
         return newbmp;
@@ -553,6 +553,16 @@ public class RadioMainView extends View
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
+				// a cancelled gesture (a parent took it over) fires nothing and leaves no press behind
+				save_press_f = false;
+				next_press_f = false;
+				prev_press_f = false;
+				radio_press_f = false;
+				slider_press_f = false;
+				radio_next_press_f = false;
+				radio_prev_press_f = false;
+				radio_set_press_f = false;
+				invalidate();
 				break;
 			default:
 				break;

@@ -60,7 +60,8 @@ public class XuanfengMainView extends View {
     } 
         
     /**
-     * Returns a scaled copy and recycles the input bitmap, which must not be used afterwards.
+     * Returns a scaled copy and recycles the input bitmap, which must not be used afterwards; at
+     * its own size the input itself is returned and kept.
      */
     public Bitmap zoomBitmap(Bitmap bitmap, int width, int height){
         int w = bitmap.getWidth();
@@ -70,7 +71,7 @@ public class XuanfengMainView extends View {
         float scaleHeight = ((float) height / h);
         matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        if(!bitmap.isRecycled()){  
+        if(!bitmap.isRecycled() && newbmp != bitmap){  
             bitmap.recycle();  
         }  
         return newbmp;
@@ -100,7 +101,7 @@ public class XuanfengMainView extends View {
         int left_x = Math.round((float)0.15*bt_button.getWidth());
         int left_y = Math.round((float)0.15*bt_button.getHeight());
         return (x>=bt_x + left_x)&&(x<=bt_x + bt_button.getWidth() - left_x)
-                &&(y>= bt_y + left_y)&&(y<=bt_y+ left_y + bt_button.getHeight() - left_y);
+                &&(y>= bt_y + left_y)&&(y<=bt_y + bt_button.getHeight() - left_y);
     }
 
     private boolean checktfButton(float X, float Y){
@@ -223,6 +224,14 @@ public class XuanfengMainView extends View {
                 }
             }
             break;  
+        case MotionEvent.ACTION_CANCEL:
+            // a cancelled gesture (a parent took it over) fires nothing and leaves no press behind
+            music_press_f = false;
+            tf_press_f = false;
+            bt_press_f = false;
+            radio_press_f = false;
+            invalidate();
+            break;
         }
         if(ret == false){
             ret = super.onTouchEvent(event);

@@ -111,9 +111,10 @@ public class myMusicView extends View {
 		float scaleHeight = ((float) h / height);
 		matrix.postScale(scaleWidht, scaleHeight);
 		// The source bitmap is recycled after scaling. Callers must not use it again and should
-		// pass a freshly decoded bitmap.
+		// pass a freshly decoded bitmap. At its own size createBitmap returns the source itself,
+		// which is kept.
 		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		if (!bitmap.isRecycled()) {
+		if (!bitmap.isRecycled() && newbmp != bitmap) {
 			bitmap.recycle();
 		}
 		return newbmp;
@@ -434,7 +435,7 @@ public class myMusicView extends View {
 			readerTimer = null;
 		}
 		if (discoHandler != null) {
-			discoHandler = null;
+			discoHandler.removeCallbacksAndMessages(null);
 		}
 		if (!volumeBackground.isRecycled()) {
 			volumeBackground.recycle();
