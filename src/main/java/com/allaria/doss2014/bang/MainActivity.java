@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 					int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 					// Bluetooth settings are used on API levels above 10, wireless settings on
 					// level 10 and below.
-					if (currentapiVersion > 10)
+					if (currentapiVersion > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
 						startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 					else // 低版本sdk的处理
 						startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));			

@@ -169,7 +169,7 @@ public class MainService extends Service{
 		
 		setupChat();
         // Only start the chat service if it is still in its initial state
-        if (mChatService.getState() == 0) {
+        if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
           // Start the Bluetooth chat services
           mChatService.start();
         }
@@ -213,7 +213,7 @@ public class MainService extends Service{
 	
 				if (connect_state == BluetoothProfile.STATE_CONNECTED) {
 				
-					int battery = getSharedPreferences("PREF_BATTERY", 0).getInt("BATTERY_STAT", -1);
+					int battery = getSharedPreferences("PREF_BATTERY", Context.MODE_PRIVATE).getInt("BATTERY_STAT", -1);
 					if(D)Log.d(TAG, "battery = " + battery);
 						
 					((MainApplication)getApplication()).setHeadset_conn(true);
@@ -237,7 +237,7 @@ public class MainService extends Service{
 
 				else if (connect_state == BluetoothProfile.STATE_DISCONNECTED) {
 				
-					SharedPreferences settings = getSharedPreferences("PREF_BATTERY", 0);
+					SharedPreferences settings = getSharedPreferences("PREF_BATTERY", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("BATTERY_STAT", -1);
 					editor.commit();
@@ -447,12 +447,12 @@ public class MainService extends Service{
 	{
 		Log.e(TAG, "检测连蓝牙---");
 		
-		if(a2dpstatus!=2&&a2dpstatus!=3)
+		if(a2dpstatus!=BluetoothChatService.STATE_CONNECTING&&a2dpstatus!=BluetoothChatService.STATE_CONNECTED)
 	    {
 	    			BluetoothDevice host = mproxy;
 				    Log.e(TAG, "连接SPP"+a2dpstatus);
 				    mChatService.connect(host, false);
-					a2dpstatus = 2;
+					a2dpstatus = BluetoothChatService.STATE_CONNECTING;
 	    }
 	}
     byte[] Musicname = null;
@@ -546,7 +546,7 @@ public class MainService extends Service{
 	{
 		if(0x03 == cmd)
 		{
-			((MainApplication)getApplication()).setCurMode(3);
+			((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_TF);
 			{
 				Timer timer = new Timer();
 			    TimerTask task = new TimerTask() 
@@ -620,15 +620,15 @@ public class MainService extends Service{
 		}
 		else if(0x02 == cmd)
 		{
-			((MainApplication)getApplication()).setCurMode(2);
+			((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_AUX);
 		}
 		else if(0x00 == cmd)
 		{
-			((MainApplication)getApplication()).setCurMode(1);
+			((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_BT);
 		}
 		else if(0x01 == cmd)
 		{
-			((MainApplication)getApplication()).setCurMode(4);
+			((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_FM);
 			{
 				Timer timer = new Timer();
 			    TimerTask task = new TimerTask() 
@@ -664,9 +664,7 @@ public class MainService extends Service{
 			
 			intentf.setAction(MainService.SEND_BT_STATUS);
 			
-			int status_send_code = 6;
-			
-			intentf.putExtra("status_change_code", status_send_code);
+			intentf.putExtra("status_change_code", MainApplication.modestatus_change);
 			sendBroadcast(intentf);
 		}
 	}
@@ -681,9 +679,7 @@ public class MainService extends Service{
 			
 			intentf.setAction(MainService.SEND_BT_STATUS);
 			
-			int status_send_code = 5;
-			
-			intentf.putExtra("status_change_code", status_send_code);
+			intentf.putExtra("status_change_code", MainApplication.volumestatus_change);
 			sendBroadcast(intentf);
 		}
 	}
@@ -695,13 +691,11 @@ public class MainService extends Service{
 			
 			((MainApplication)getApplication()).setFreq(freq*10);
 			
-			int status_send_code = 8;
-
 			Intent intentf = new Intent();
 			
 			intentf.setAction(MainService.SEND_BT_STATUS);
 			
-			intentf.putExtra("status_change_code", status_send_code);
+			intentf.putExtra("status_change_code", MainApplication.playfreq_change);
 			
 			sendBroadcast(intentf);
 		}
@@ -717,13 +711,13 @@ public class MainService extends Service{
 		{
 			((MainApplication)getApplication()).setPlay_status(false);
 			
-			status_send_code = 4;
+			status_send_code = MainApplication.playstatus_change;
 		}
 		else if(curSysPlayStatus == 0x01)
 		{
 			((MainApplication)getApplication()).setPlay_status(true);
 			
-			status_send_code = 4;
+			status_send_code = MainApplication.playstatus_change;
 		}
 		
 		if(status_send_code != -1)
@@ -769,9 +763,7 @@ public class MainService extends Service{
 			
 			intentf.setAction(MainService.SEND_BT_STATUS);
 			
-			int status_send_code = 1;
-		
-			intentf.putExtra("status_change_code", status_send_code);
+			intentf.putExtra("status_change_code", MainApplication.eq_change);
 			sendBroadcast(intentf);
 
 	    }
@@ -779,24 +771,24 @@ public class MainService extends Service{
 	
 	private void setSysPlayMode(int curSysPlayMode)
 	{
-		int curPlayMode = -1;
+		int curPlayMode = MainApplication.CUR_PLAY_MODE_NULL;
 		if(curSysPlayMode == 0x04)
 		{
-			curPlayMode = 1;
+			curPlayMode = MainApplication.CUR_PLAY_MODE_ALL;
 		}
 		else if(curSysPlayMode == 0x05)
 		{
-			curPlayMode = 2;
+			curPlayMode = MainApplication.CUR_PLAY_MODE_ONE;
 		}
 		else if(curSysPlayMode == 0x06)
 		{
-			curPlayMode = 4;
+			curPlayMode = MainApplication.CUR_PLAY_REPEAT_ALL;
 		}
 		else if(curSysPlayMode == 0x07)
 		{
-			curPlayMode = 3;
+			curPlayMode = MainApplication.CUR_PLAY_MODE_SHUFFLE;
 		}
-		if(curPlayMode != -1)
+		if(curPlayMode != MainApplication.CUR_PLAY_MODE_NULL)
 		{
 			((MainApplication)getApplication()).setCurPlayMode(curPlayMode);
 		
@@ -804,10 +796,8 @@ public class MainService extends Service{
 			
 			intentf.setAction(MainService.SEND_BT_STATUS);
 			
-			int status_send_code = 7;
 		
-		
-			intentf.putExtra("status_change_code", status_send_code);
+			intentf.putExtra("status_change_code", MainApplication.playmodestatus_change);
 		
 			sendBroadcast(intentf);
 		}
@@ -1000,9 +990,7 @@ public class MainService extends Service{
 										
 										intentf.setAction(MainService.SEND_BT_STATUS);
 										
-										int status_send_code = 10;
-									
-										intentf.putExtra("status_change_code", status_send_code);
+										intentf.putExtra("status_change_code", MainApplication.radio_search_change);
 									
 										sendBroadcast(intentf);
 										return;
@@ -1047,9 +1035,7 @@ public class MainService extends Service{
 												
 												intentf.setAction(MainService.SEND_BT_STATUS);
 												
-												int status_send_code = 9;
-											
-												intentf.putExtra("status_change_code", status_send_code);
+												intentf.putExtra("status_change_code", MainApplication.freqlist_change);
 											
 												sendBroadcast(intentf);
 											}
@@ -1162,10 +1148,8 @@ public class MainService extends Service{
 													
 													intentf.setAction(MainService.SEND_BT_STATUS);
 													
-													int status_send_code = 3;
-												
 		
-													intentf.putExtra("status_change_code", status_send_code);
+													intentf.putExtra("status_change_code", MainApplication.playlist_change);
 												
 													sendBroadcast(intentf);
 												}
@@ -1243,10 +1227,8 @@ public class MainService extends Service{
 													
 													intentf.setAction(MainService.SEND_BT_STATUS);
 													
-													int status_send_code = 2;
-												
 		
-													intentf.putExtra("status_change_code", status_send_code);
+													intentf.putExtra("status_change_code", MainApplication.music_title_change);
 												
 													sendBroadcast(intentf);
 												}
@@ -1412,7 +1394,7 @@ public class MainService extends Service{
 			{
 				((MainApplication)getApplication()).setPlay_status(false);
 
-				status_send_code = 4;
+				status_send_code = MainApplication.playstatus_change;
 			}
 			else if(cmd.contains(MainService.REQ_BLUETOOTH_SYNC_CMD1))
 			{
@@ -1443,7 +1425,7 @@ public class MainService extends Service{
 			{
 				((MainApplication)getApplication()).setPlay_status(true);
 
-				status_send_code = 4;
+				status_send_code = MainApplication.playstatus_change;
 			}
 			else if(cmd.contains("VL00"))
 			{
@@ -1464,7 +1446,7 @@ public class MainService extends Service{
 				Volume = Volume + (readBuf[4]&0x0000000f)*16;
 
 				((MainApplication)getApplication()).setCurVolume(Volume);
-				status_send_code = 5;
+				status_send_code = MainApplication.volumestatus_change;
 			}
 			else if(cmd.contains("EQ000"))
 			{
@@ -1501,7 +1483,7 @@ public class MainService extends Service{
 
 				((MainApplication)getApplication()).setCurEq(curEq);
 
-				status_send_code = 1;
+				status_send_code = MainApplication.eq_change;
 			}
 			else if(cmd.contains("MD000"))
 			{
@@ -1510,11 +1492,11 @@ public class MainService extends Service{
 				
 				if(readBuf[5] == 0x30)
 				{
-					((MainApplication)getApplication()).setCurMode(1);
+					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_BT);
 				}
 				else if(readBuf[5] == 0x31)
 				{
-					((MainApplication)getApplication()).setCurMode(2);
+					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_AUX);
 				}
 				else if(readBuf[5] == 0x32)
 				{
@@ -1586,36 +1568,36 @@ public class MainService extends Service{
 
 						timer.schedule(task, 2800);
 					}
-					((MainApplication)getApplication()).setCurMode(3);
+					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_TF);
 				}
 
 				Musiclist.clear();
 				
-				status_send_code = 6;
+				status_send_code = MainApplication.modestatus_change;
 			}
 			else if(cmd.contains(MainService.GET_BLUETOOTH_PLAY_MODE_ALL))
 			{
-				((MainApplication)getApplication()).setCurPlayMode(1);
+				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_ALL);
 				
-				status_send_code = 7;
+				status_send_code = MainApplication.playmodestatus_change;
 			}
 			else if(cmd.contains(MainService.GET_BLUETOOTH_PLAY_MODE_ONE))
 			{
-				((MainApplication)getApplication()).setCurPlayMode(2);
+				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_ONE);
 				
-				status_send_code = 7;
+				status_send_code = MainApplication.playmodestatus_change;
 			}
 			else if(cmd.contains(MainService.GET_BLUETOOTH_PLAY_MODE_SHUFFLE))
 			{
-				((MainApplication)getApplication()).setCurPlayMode(3);
+				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_SHUFFLE);
 				
-				status_send_code = 7;
+				status_send_code = MainApplication.playmodestatus_change;
 			}
 			else if(cmd.contains(MainService.GET_BLUETOOTH_PLAY_MODE_REPEAT_ALL))
 			{
-				((MainApplication)getApplication()).setCurPlayMode(4);
+				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_REPEAT_ALL);
 				
-				status_send_code = 7;
+				status_send_code = MainApplication.playmodestatus_change;
 			}
 			else if(cmd.contains("TC0001"))
 			{
@@ -1623,14 +1605,14 @@ public class MainService extends Service{
 				
 				((MainApplication)getApplication()).setPlaylist_send_over(false);
 				
-				status_send_code = 3;
+				status_send_code = MainApplication.playlist_change;
 
 			}
 			else if(cmd.contains("LISTOK"))
 			{
 				((MainApplication)getApplication()).setPlaylist_send_over(true);
 
-				status_send_code = 3;
+				status_send_code = MainApplication.playlist_change;
 			}
 		}else
 		{
@@ -1707,7 +1689,7 @@ public class MainService extends Service{
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
-					status_send_code = 3;
+					status_send_code = MainApplication.playlist_change;
 				}
 				else
 				{
@@ -1734,7 +1716,7 @@ public class MainService extends Service{
 
 					((MainApplication)getApplication()).setCurTitle(nowplay);
 
-					status_send_code = 2;
+					status_send_code = MainApplication.music_title_change;
 				}
 				else
 				{
@@ -1762,7 +1744,7 @@ public class MainService extends Service{
 	 private void sendMessageToBluetooth(String message)
 	 {
 
-	        if( mChatService.getState() != 3)
+	        if( mChatService.getState() != BluetoothChatService.STATE_CONNECTED)
 	        {
 	            Toast.makeText(this, "未连接音箱", Toast.LENGTH_SHORT).show();
 	            return;
@@ -2158,7 +2140,7 @@ public class MainService extends Service{
 
 	private void sendMessageToBluetooth(byte[] send)
 	{
-		if( mChatService.getState() != 3)
+		if( mChatService.getState() != BluetoothChatService.STATE_CONNECTED)
 	    {
 	        Toast.makeText(this, "未连接音箱", Toast.LENGTH_SHORT).show();
 	        return;
@@ -2197,9 +2179,9 @@ public class MainService extends Service{
                 if(D)Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                 switch (msg.arg1) 
                 {
-		            case 3:
-		            	((MainApplication)getApplication()).setA2dpstatus(3);
-		            	a2dpstatus = 3;
+		            case BluetoothChatService.STATE_CONNECTED:
+		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_CONNECTED);
+		            	a2dpstatus = BluetoothChatService.STATE_CONNECTED;
 						packetct = 0;
 						{
 							Timer timer = new Timer();
@@ -2214,16 +2196,16 @@ public class MainService extends Service{
 						}
 		            	if(D)Log.e(MainService.tag, "已经连上SPP");
 						break;
-		            case 0:
-		            case 1:
+		            case BluetoothChatService.STATE_NONE:
+		            case BluetoothChatService.STATE_LISTEN:
 		            	protocolVer = 0;
-		            	a2dpstatus = 0;
-		            	((MainApplication)getApplication()).setA2dpstatus(0);
+		            	a2dpstatus = BluetoothChatService.STATE_NONE;
+		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_NONE);
 		            	if(D)Log.e(MainService.tag, "已经断开SPP连接");
 		            	break;
-		            case 2:
-		            	a2dpstatus = 2;
-		            	((MainApplication)getApplication()).setA2dpstatus(2);
+		            case BluetoothChatService.STATE_CONNECTING:
+		            	a2dpstatus = BluetoothChatService.STATE_CONNECTING;
+		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_CONNECTING);
 		            	if(D)Log.e(MainService.tag, "正在连接SPP...");
 		            	break;
 		            default:

@@ -77,7 +77,7 @@ public class MuicMainActivity1 extends Activity{
 	 
 	 RelativeLayout myLayout = null;
 	
-	private int curPlayMode = -1;
+	private int curPlayMode = MainApplication.CUR_PLAY_MODE_NULL;
 	
 	private static MusicService mMusicPlayerService = null;
 	
@@ -205,7 +205,7 @@ public class MuicMainActivity1 extends Activity{
 			setPlayModeImage(playModeType);
 		}
 		
-		preferences = getSharedPreferences("setting", 0);
+		preferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		int play_background = preferences.getInt("play_background", -1);
 		// The stored index is checked against the image array, so an out-of-range value leaves the
 		// default background.
@@ -295,13 +295,13 @@ public class MuicMainActivity1 extends Activity{
 	                }else if("com.allaria.doss2014.send_status".equals(action)){	                	
 	                	int cmd_code=intent.getIntExtra("status_change_code", -1);
 	                	switch(cmd_code){
-	                	case 5:		//音量发生改变，更新音量滑动条				
+	                	case MainApplication.volumestatus_change:		//音量发生改变，更新音量滑动条				
 	                		setVolumeBar();	                		
 	                		isSend=true;
 	                		break;
-	                	case 6:
+	                	case MainApplication.modestatus_change:
 	                		//连接断开，跳转到主界面
-	                		 if(((MainApplication)getApplication()).getCurMode()!=1)
+	                		 if(((MainApplication)getApplication()).getCurMode()!=MainApplication.CUR_MODE_BT)
 	                		 {
 		           	            myActivity.setResult(Activity.RESULT_OK);
 		           	            finish();
@@ -629,22 +629,22 @@ public class MuicMainActivity1 extends Activity{
 				.getApplication();
 		curPlayMode = app.getCurPlayMode();
 
-		if (curPlayMode == 1) 
+		if (curPlayMode == MainApplication.CUR_PLAY_MODE_ALL) 
 		{
 			playallbutton.setImageResource(R.drawable.play_all_on);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);
 			repeatbutton.setImageResource(R.drawable.repeat_all_off);
-		} else if (curPlayMode == 2) 
+		} else if (curPlayMode == MainApplication.CUR_PLAY_MODE_ONE) 
 		{
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);
 			repeatbutton.setImageResource(R.drawable.repeat_one_on);
-		} else if (curPlayMode == 3) 
+		} else if (curPlayMode == MainApplication.CUR_PLAY_MODE_SHUFFLE) 
 		{
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_onpng);
 			repeatbutton.setImageResource(R.drawable.repeat_all_off);
-		} else if (curPlayMode == 4) 
+		} else if (curPlayMode == MainApplication.CUR_PLAY_REPEAT_ALL) 
 		{
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);

@@ -199,12 +199,11 @@ private Activity myActivity;
 							cmdData[1] = (byte) (freqhi & 0x0ff);
 			        		sendBroadcast(0x28, cmdData);
 							((MainApplication)getApplication()).setFreq(freq*10);
-							// Status code 0x08 makes each listener, including this activity's
+							// playfreq_change makes each listener, including this activity's
 							// receiver, reload the frequency from the application.
-							int status_send_code=0x08;
 						    Intent intentf = new Intent(); 
 						    intentf.setAction("com.allaria.doss2014.send_status"); 
-						    intentf.putExtra("status_change_code", status_send_code); 
+						    intentf.putExtra("status_change_code", MainApplication.playfreq_change); 
 						    sendBroadcast(intentf); 
 						}
         			});
@@ -409,25 +408,25 @@ private Activity myActivity;
 			if ("com.allaria.doss2014.send_status".equals(action)) {
 				int cmd_code=intent.getIntExtra("status_change_code", -1);
 				switch(cmd_code){
-				case 0x05:
+				case MainApplication.volumestatus_change:
 					setVolumeBar();
 					// A volume report from the device lifts the key throttle for the next press.
 					isSend=true;
 					break;
-				case 0x06:
-					// Mode 4 is the one this screen serves; any other mode closes it and reports
+				case MainApplication.modestatus_change:
+					// CUR_MODE_FM is the one this screen serves; any other mode closes it and reports
 					// RESULT_OK to the caller instead of the RESULT_CANCELED set in onCreate.
-					if(((MainApplication)getApplication()).getCurMode()!=4){
+					if(((MainApplication)getApplication()).getCurMode()!=MainApplication.CUR_MODE_FM){
 						System.out.println("yangyuan mode changge");
 
 						myActivity.setResult(Activity.RESULT_OK);
 						finish();					
 					}
 					break;
-				case 0x08:
+				case MainApplication.playfreq_change:
 					radio_view.setFreq(((MainApplication)getApplication()).getFreq());
 					break;
-				case 0x0a:
+				case MainApplication.radio_search_change:
 					boolean flag=((MainApplication)getApplication()).isRadio_search_status();
 		    		// Any earlier search dialog is removed first, so at most one is showing and a
 		    		// false flag just closes it.

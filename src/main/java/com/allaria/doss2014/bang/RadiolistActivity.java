@@ -198,9 +198,9 @@ public class RadiolistActivity extends Activity {
     		if("com.allaria.doss2014.send_status".equals(action)) {
     			int cmd_code = intent.getIntExtra("status_change_code", -1);
     			switch (cmd_code) {
-    			case 9:
+    			case MainApplication.freqlist_change:
 
-    				// Code 9 means the shared station buffer has changed; the screen is rebuilt
+    				// freqlist_change means the shared station buffer has changed; the screen is rebuilt
     				// from it.
     				updataList();
     				break;
@@ -228,10 +228,9 @@ public class RadiolistActivity extends Activity {
 				// select this station on the device
 				sendBroadcast(40, cmdData);
 				((MainApplication)getApplication()).setFreq(freq * 10);
-				int status_send_code = 8;
 				Intent intentf = new Intent();
 				intentf.setAction("com.allaria.doss2014.send_status");
-				intentf.putExtra("status_change_code", status_send_code);
+				intentf.putExtra("status_change_code", MainApplication.playfreq_change);
 				RadiolistActivity.this.sendBroadcast(intentf);
 				RadiolistActivity.this.finish(); 
 			}

@@ -46,7 +46,7 @@ public class TF_MainActivity extends Activity {
 	private ImageView eq_button = null;
 	private SeekBar volumebar = null;
 	RelativeLayout myLayout = null;
-    private int curPlayMode = -1;
+    private int curPlayMode = MainApplication.CUR_PLAY_MODE_NULL;
     private int curVolume = -1;
     //定义全局实做类
     private MyUtils myUtils = new MyUtils();
@@ -383,9 +383,9 @@ protected void onCreate(Bundle savedInstanceState) {
     		}else if(v.equals(shufflebutton)){
     			cmd = GET_BLUETOOTH_PLAY_MODE_SHUFFLE;
     		}else if(v.equals(repeatbutton)){
-    			// Mode 4 is shown as repeat-all, so pressing repeat there switches to repeat-one;
+    			// CUR_PLAY_REPEAT_ALL is shown as repeat-all, so pressing repeat there switches to repeat-one;
     			// from any other mode it selects repeat-all.
-    			if(curPlayMode==4)
+    			if(curPlayMode==MainApplication.CUR_PLAY_REPEAT_ALL)
     				cmd = GET_BLUETOOTH_PLAY_MODE_ONE;
     			else
     				cmd = GET_BLUETOOTH_PLAY_MODE_REPEAT_ALL;
@@ -489,22 +489,22 @@ protected void onCreate(Bundle savedInstanceState) {
     private void setPlayMode()
     {
     	curPlayMode = ((MainApplication)getApplication()).getCurPlayMode();
-    	if(curPlayMode == 1)
+    	if(curPlayMode == MainApplication.CUR_PLAY_MODE_ALL)
     	{
     		playallbutton.setImageResource(R.drawable.play_all_on);
     		shufflebutton.setImageResource(R.drawable.shuffle_off);
     		repeatbutton.setImageResource(R.drawable.repeat_all_off);
-    	}else if(curPlayMode == 2)
+    	}else if(curPlayMode == MainApplication.CUR_PLAY_MODE_ONE)
     	{
     		playallbutton.setImageResource(R.drawable.play_all_off);
     		shufflebutton.setImageResource(R.drawable.shuffle_off);
     		repeatbutton.setImageResource(R.drawable.repeat_one_on);
-    	}else if(curPlayMode == 3)
+    	}else if(curPlayMode == MainApplication.CUR_PLAY_MODE_SHUFFLE)
     	{
     		playallbutton.setImageResource(R.drawable.play_all_off);
     		shufflebutton.setImageResource(R.drawable.shuffle_onpng);
     		repeatbutton.setImageResource(R.drawable.repeat_all_off);
-    	}else if(curPlayMode == 4)
+    	}else if(curPlayMode == MainApplication.CUR_PLAY_REPEAT_ALL)
     	{
     		playallbutton.setImageResource(R.drawable.play_all_off);
     		shufflebutton.setImageResource(R.drawable.shuffle_off);
@@ -523,17 +523,17 @@ protected void onCreate(Bundle savedInstanceState) {
 			    int cmd_code =intent.getIntExtra("status_change_code",-1);
 			    switch (cmd_code) {
 				// leave this screen once the current mode is no longer 3
-				case 6:
+				case MainApplication.modestatus_change:
 					// Status 6 closes this screen with RESULT_OK once the current mode is no
 					// longer 3.
-					if(((MainApplication)getApplication()).getCurMode() !=3)
+					if(((MainApplication)getApplication()).getCurMode() !=MainApplication.CUR_MODE_TF)
 					{
 						myActivity.setResult(Activity.RESULT_OK);
 						finish();
 					}	
 					break;
 					//收到播放模式更改事件并刷新列表
-				case 7:
+				case MainApplication.playmodestatus_change:
 					// Views of the player layout exist only after it has been loaded, so mode,
 					// title, button and volume updates are skipped while the list is showing.
 					if(isPlayList==false)
@@ -541,7 +541,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					myAdapter.notifyDataSetChanged();
 					break;
 				//收到列表更新的事件并刷新列表
-				case 3:
+				case MainApplication.playlist_change:
 					// List updates are applied only in list view; LoadView rebuilds the lists from
 					// the cache when returning to it.
 					if(isPlayList == true)
@@ -566,13 +566,13 @@ protected void onCreate(Bundle savedInstanceState) {
 					}
 					break;
 				//显示新播放的歌曲名称
-				case 2:
+				case MainApplication.music_title_change:
 					if (isPlayList==false)
 						tf_main_music_title.setText(((MainApplication)getApplication()).getCurTitle());
 					myAdapter.notifyDataSetChanged();
 					break;
 				//设置播放时在曲名出显示的滚动的点
-				case 4:
+				case MainApplication.playstatus_change:
 					
 					if(isPlayList == false)
 						setPlayButtonImage();
@@ -580,7 +580,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					
 					break;
 					//显示音量、更改发送音量信号允许发送标志位
-				case 5:
+				case MainApplication.volumestatus_change:
 					if(isPlayList == false)
 					{
 						setVolumeBar();

@@ -62,7 +62,7 @@ public class play_setting extends Activity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("setting", MODE_PRIVATE).edit();
 				editor.putInt("play_background", position);
 				editor.commit();
 				setResult(BACK_SET_OK);

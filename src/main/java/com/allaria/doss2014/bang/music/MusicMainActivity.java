@@ -431,7 +431,7 @@ public class MusicMainActivity extends Activity{
 		        } else if("com.allaria.doss2014.send_status".equals(action)) {
         		int cmd_code = intent.getIntExtra("status_change_code", -1);
         		switch(cmd_code) {
-	    		case 5:
+	    		case MainApplication.volumestatus_change:
 	    		{
 	    			// Status code 5 reloads the stored volume into the bar and re-enables the next
 	    			// volume-key step.
@@ -440,11 +440,11 @@ public class MusicMainActivity extends Activity{
 	    		}
 	    		break;
 	    	
-	    		case 6:
+	    		case MainApplication.modestatus_change:
 	    		{
 	    			// Status code 6 closes this screen with RESULT_OK unless the current mode is
 	    			// 1.
-	    			if (((MainApplication)getApplication()).getCurMode() != 1)
+	    			if (((MainApplication)getApplication()).getCurMode() != MainApplication.CUR_MODE_BT)
 	    			{
 	    				myActivity.setResult(RESULT_OK);
 	    				finish();	    				
