@@ -839,7 +839,7 @@ public class MainService extends Service{
 		{
 			cmd = new byte[7];
 		}
-		cmd[0] = (byte) 0x01;
+		cmd[0] = 0x01;
 		cmd[1] = (byte) ((cmd.length-4)& 0x000000ff);
 		cmd[2] = (byte) (((cmd.length-4)>>>8)& 0x000000ff);
 		cmd[3] = (byte) (cmd1&0x000000ff);
@@ -859,10 +859,10 @@ public class MainService extends Service{
 		cmd[cmd.length-3] = (byte) (CheckSum&0x000000ff);
 		
 		cmd[cmd.length-2] = (byte) ((CheckSum>>>8)&0x000000ff);
-		cmd[cmd.length-1] = (byte) 0x02;
+		cmd[cmd.length-1] = 0x02;
 		int count = 1;
 		byte[] sendcmd = new byte[cmd.length*2]; 
-		sendcmd[0] = (byte) 0x01;
+		sendcmd[0] = 0x01;
 		for(int i=1;i<cmd.length-1;i++)
 		{
 			if(cmd[i]==0x01)
@@ -885,7 +885,7 @@ public class MainService extends Service{
 				sendcmd[count++] = cmd[i];
 			}
 		}
-		sendcmd[count++] = (byte) 0x02;
+		sendcmd[count++] = 0x02;
 		byte[] sendbuf = new byte[count];
 		for(int index = 0;index <sendbuf.length;index++)
 		{
@@ -950,13 +950,13 @@ public class MainService extends Service{
 									
 									if(AckCmd == 0x13)
 									{
-										SYS_MODE(((int)AckCmdValue & 0x000000ff));
+										SYS_MODE(AckCmdValue & 0x000000ff);
 										return;
 									}
 									
 									if(AckCmd == 0x09|| AckCmd == 0x08)
 									{
-										setSysVolume((int) AckCmdValue);
+										setSysVolume(AckCmdValue);
 										return;
 									}
 									
@@ -998,13 +998,13 @@ public class MainService extends Service{
 									
 									if(AckCmd == 0x0B)
 									{
-										setSysPlayStatus((int) AckCmdValue);
+										setSysPlayStatus(AckCmdValue);
 										return;
 									}
 									
 									if(AckCmd == 0x0D)
 									{
-										setSysEQMode((int) AckCmdValue);
+										setSysEQMode(AckCmdValue);
 										return;
 									}
 									if(AckCmd == 0x2B)
@@ -1048,7 +1048,7 @@ public class MainService extends Service{
 									
 									if(AckCmd == 0x0f)
 									{
-										setSysPlayMode((int) AckCmdValue);
+										setSysPlayMode(AckCmdValue);
 										return;
 									}
 									
@@ -1331,21 +1331,21 @@ public class MainService extends Service{
 	 	
 		byte[] sendBuf=new byte[8];
 		
-		sendBuf[0] = (byte) ((int)(year % 100)&0x000000ff);
+		sendBuf[0] = (byte) ((year % 100)&0x000000ff);
 		
-		sendBuf[1] = (byte) ((int)(double)((double)year/(double)100)&0x000000ff);
+		sendBuf[1] = (byte) ((year/100)&0x000000ff);
 		
-		sendBuf[2] = (byte) ((int)month&0x000000ff);
+		sendBuf[2] = (byte) (month&0x000000ff);
 		
-		sendBuf[3] = (byte) ((int)day&0x000000ff);
+		sendBuf[3] = (byte) (day&0x000000ff);
 		
-		sendBuf[4] = (byte) ((int)hour&0x000000ff);
+		sendBuf[4] = (byte) (hour&0x000000ff);
 		
-		sendBuf[5] = (byte) ((int)minute&0x000000ff);
+		sendBuf[5] = (byte) (minute&0x000000ff);
 		
-		sendBuf[6] = (byte) ((int)second&0x000000ff);
+		sendBuf[6] = (byte) (second&0x000000ff);
 		
-		sendBuf[7] = (byte) ((int)week&0x000000ff);
+		sendBuf[7] = (byte) (week&0x000000ff);
 
 		SPP_CMD(0x18,sendBuf);
 	}
@@ -1636,9 +1636,9 @@ public class MainService extends Service{
 					while(i<length-2)
 					{
 
-						checknum = ((int)readBuf[i]&0x000000ff) << 8;
+						checknum = (readBuf[i]&0x000000ff) << 8;
 
-						checknum = checknum | ((int)readBuf[i+1]&0x000000ff);
+						checknum = checknum | (readBuf[i+1]&0x000000ff);
 
 						i = i+2;
 
@@ -1648,11 +1648,11 @@ public class MainService extends Service{
 					// the last two bytes hold the checksum
 					if(i==length-2)
 					{
-						checknum = (int)readBuf[i]&0x000000ff;
+						checknum = readBuf[i]&0x000000ff;
 
 						checknum = checknum<<8;
 
-						checknum = checknum | ((int)readBuf[i+1]&0x000000ff);
+						checknum = checknum | (readBuf[i+1]&0x000000ff);
 
 						if(checksum == checknum)
 						{
@@ -1989,27 +1989,27 @@ public class MainService extends Service{
 				break;
 			case BT_TURN_TO_LINEIN:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x02;
+				cmdData[0] = 0x02;
 				SPP_CMD(0x05, cmdData);
 				break;
 			case BT_TURN_TO_BLUETOOTH:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x00;
+				cmdData[0] = 0x00;
 				SPP_CMD(0x05, cmdData);
 				break;
 			case BT_TURN_TO_RADIO:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x01;
+				cmdData[0] = 0x01;
 				SPP_CMD(0x05, cmdData);
 				break;
 			case BT_TURN_TO_TF:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x03;
+				cmdData[0] = 0x03;
 				SPP_CMD(0x05, cmdData);
 				break;
 			case BT_TURN_TO_REC:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x05;
+				cmdData[0] = 0x05;
 				SPP_CMD(0x05, cmdData);
 				break;
 			case BT_GET_EQSTATUS:
@@ -2042,27 +2042,27 @@ public class MainService extends Service{
 				break;
 			case BT_SET_PLAY_ALL:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x04;
+				cmdData[0] = 0x04;
 				SPP_CMD(0x0e, cmdData);
 				break;
 			case BT_SET_PLAY_ONE:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x05;
+				cmdData[0] = 0x05;
 				SPP_CMD(0x0e, cmdData);
 				break;
 			case BT_SET_PLAY_REPEATALL:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x06;
+				cmdData[0] = 0x06;
 				SPP_CMD(0x0e, cmdData);
 				break;
 			case BT_SET_PLAY_SHUFFLE:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x07;
+				cmdData[0] = 0x07;
 				SPP_CMD(0x0e, cmdData);
 				break;
 			case BT_TURN_TO_OFF:
 				cmdData = new byte[1];
-				cmdData[0] = (byte) 0x09;
+				cmdData[0] = 0x09;
 				SPP_CMD(0x05, cmdData);
 				break;
 			default:

@@ -160,7 +160,7 @@ public class MuicMainActivity1 extends Activity{
 					// Seek target scales the bar position to the track length, e.g. progress 50 of
 					// max 100 on a 240000 ms track gives 120000 ms. The product is formed before
 					// dividing so integer division does not truncate to zero.
-					int position = (int)((MuicMainActivity1.mMusicPlayerService.getDuration() *progress) / MuicMainActivity1.playing_seekbar.getMax());
+					int position = (MuicMainActivity1.mMusicPlayerService.getDuration() *progress) / MuicMainActivity1.playing_seekbar.getMax();
 					MuicMainActivity1.mMusicPlayerService.setPosition(position);
 				}
 				// The refresh loop stopped while the bar was held, so it is restarted whenever music
@@ -712,7 +712,7 @@ public class MuicMainActivity1 extends Activity{
 	            		vol=(float)(vol+max/16.0);
 	        			if(vol>max)
 	        				vol=max;
-	        			volumebar.setProgress((int)(Math.round(vol))); 
+	        			volumebar.setProgress(Math.round(vol)); 
 	        			SendVolume();
 	        			isSend=false;
 		        	}	    		       	

@@ -61,7 +61,7 @@ private Activity myActivity;
 					int freq2=radio_view.getFreq()/10;
 					TextView myText;
 					myText = new TextView(RadioActivity.this);
-					myText.setTextSize((float) 38);
+					myText.setTextSize(38);
 					// getFreq() counts in units a tenth of the printed ones: 10110 becomes 1011
 					// here and shows as "101.1MHz".
 					myText.setText("   "+freq2/10+"."+freq2%10+"MHz");
@@ -398,7 +398,7 @@ private Activity myActivity;
     	if(curVolume!=-1){
     		radio_view.setProgress(curVolume);
     	}else{
-	    	radio_view.setProgress((float) 0.0);
+	    	radio_view.setProgress(0);
     	}
     }
 	private final BroadcastReceiver mReceiverMain = new BroadcastReceiver() {

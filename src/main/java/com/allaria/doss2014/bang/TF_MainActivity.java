@@ -309,7 +309,7 @@ protected void onCreate(Bundle savedInstanceState) {
     				vol -=max/15.0 ;
     				if(vol <0)
     					vol = 0;
-    				volumebar.setProgress((int)Math.round(vol));
+    				volumebar.setProgress(Math.round(vol));
     				SendVolume();
     				isSend = false;
     			}
@@ -325,7 +325,7 @@ protected void onCreate(Bundle savedInstanceState) {
     				// Clamped to the bar maximum so the sent volume never exceeds its range.
     				if(vol >max)
     					vol = max;
-    				volumebar.setProgress((int)Math.round(vol));
+    				volumebar.setProgress(Math.round(vol));
     				SendVolume();
     				isSend = false;
     			}
@@ -649,8 +649,8 @@ protected void onCreate(Bundle savedInstanceState) {
     			viewHolder.item_im.setAlpha(1);
     		}else
     		{
-    			viewHolder.tv.setAlpha((float) 0.5);
-    			viewHolder.item_im.setAlpha((float) 0.5);
+    			viewHolder.tv.setAlpha(0.5f);
+    			viewHolder.item_im.setAlpha(0.5f);
     		}
     		return convertView;
     	}

@@ -275,12 +275,12 @@ public class MusicMainActivity extends Activity{
         	if (tmpTimp - curTime > 500 || isSend)	        	
         	{
         		curTime = tmpTimp;
-        		float m = (float) musicView.getProgress();
-        		float max = (float)musicView.getMax();
+        		float m = musicView.getProgress();
+        		float max = musicView.getMax();
         		// One key press moves the volume by a sixteenth of the bar range. For example, max
         		// 32 and progress 10 give 8, which is clamped at 0. The result is rounded before
         		// it is set.
-        		m = (float) (m - max/16);
+        		m = m - max/16;
  			   	   		
  			   	if(m<0) m = 0;
  			   	musicView.setProgress(Math.round(m));
@@ -295,9 +295,9 @@ public class MusicMainActivity extends Activity{
         	if (tmpTimp - curTime > 500 || isSend)	        	
         	{
         		curTime = tmpTimp;
-        		float m = (float) musicView.getProgress();
-        		float max = (float)musicView.getMax();
-        		m = (float) (m + max/16);
+        		float m = musicView.getProgress();
+        		float max = musicView.getMax();
+        		m = m + max/16;
  			   	   		
  			   	// Clamped so the step never goes above the bar maximum.
  			   	if(m > max) m = max;

@@ -37,8 +37,8 @@ public class MyTFMainView extends View {
      * Design size that every position and size ratio in onDraw refers to. Only the 480:800 aspect
      * ratio matters, because all positions are scaled from it.
      */
-    private static final float define_width = (float)480.0;
-    private static final float define_height = (float)800.0;
+    private static final float define_width = 480f;
+    private static final float define_height = 800f;
     
     public MyTFMainView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -98,8 +98,8 @@ public class MyTFMainView extends View {
     private boolean checkMusicButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*music_button.getWidth());
-        int left_y = Math.round((float)0.15*music_button.getHeight());
+        int left_x = Math.round(0.15f*music_button.getWidth());
+        int left_y = Math.round(0.15f*music_button.getHeight());
         return (x>=music_x + left_x)&&(x<=music_x + music_button.getWidth() - left_x)
                 &&(y>= music_y + left_y)&&(y<=music_y + music_button.getHeight() - left_y);
     }
@@ -107,8 +107,8 @@ public class MyTFMainView extends View {
     private boolean checkbtButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*bt_button.getWidth());
-        int left_y = Math.round((float)0.15*bt_button.getHeight());
+        int left_x = Math.round(0.15f*bt_button.getWidth());
+        int left_y = Math.round(0.15f*bt_button.getHeight());
         return (x>=bt_x + left_x)&&(x<=bt_x + bt_button.getWidth() - left_x)
                 &&(y>= bt_y + left_y)&&(y<=bt_y + bt_button.getHeight() - left_y);
     }
@@ -116,8 +116,8 @@ public class MyTFMainView extends View {
     private boolean checktfButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*tf_button.getWidth());
-        int left_y = Math.round((float)0.15*tf_button.getHeight());
+        int left_x = Math.round(0.15f*tf_button.getWidth());
+        int left_y = Math.round(0.15f*tf_button.getHeight());
         return (x>=tf_x + left_x)&&(x<=tf_x + tf_button.getWidth() - left_x)
                 &&(y>= tf_y + left_y)&&(y<=tf_y + tf_button.getHeight() - left_y);
     }
@@ -125,8 +125,8 @@ public class MyTFMainView extends View {
     private boolean checkRadioButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*radio_logo.getWidth());
-        int left_y = Math.round((float)0.15*radio_logo.getHeight());
+        int left_x = Math.round(0.15f*radio_logo.getWidth());
+        int left_y = Math.round(0.15f*radio_logo.getHeight());
         return (x>=radio_x + left_x)&&(x<=radio_x + radio_logo.getWidth() - left_x)
                 &&(y>=radio_y + left_y)&&(y<=radio_y + radio_logo.getHeight() - left_y);
     }
@@ -296,11 +296,11 @@ public class MyTFMainView extends View {
             // Fits the largest 480:800 box into the view, keeping one side and shrinking the
             // other. For example, a 1080x1920 view gives 0.444 >= 0.417, so height becomes
             // 1080/480*800 = 1800.
-            if(((float)define_width / (float)width) >= ((float)define_height / (float)height)){
-                height = (float)width/(float)define_width * (float)define_height;
+            if((define_width / width) >= (define_height / height)){
+                height = width/define_width * define_height;
             }
             else{
-                width = (float)height/(float)define_height * (float)define_width;
+                width = height/define_height * define_width;
             }
             // Each size and offset is a fraction of the fitted box. For example, 0.3375 = 162/480
             // and 0.14125 = 113/800 in design pixels.
@@ -325,11 +325,11 @@ public class MyTFMainView extends View {
             tf_y = (int)(height * 0.66F);
         }
         paint.setColor(Color.WHITE);// 画笔颜色为白色  
-        paint.setStrokeWidth((float) 6); // 设置画笔宽度为6px 
+        paint.setStrokeWidth(6); // 设置画笔宽度为6px 
 
         // The paint is used only for pressed buttons, so they are drawn dimmed. Unpressed buttons
         // are drawn with a null paint at full opacity.
-        paint.setAlpha(Math.round(paint.getAlpha()*(float)0.3));
+        paint.setAlpha(Math.round(paint.getAlpha()*0.3f));
         canvas.drawBitmap(show_logo, show_x, show_y,null);
         if(bt_press_f == true){
             canvas.drawBitmap(bt_button, bt_x, bt_y,paint);

@@ -46,7 +46,7 @@ public class MyUtils {
     public byte[]  hexTodecWithLength(byte[] buffer,int length) {
         byte[] copybytes = new byte[length];
         for (int i = 0;i<length;i++) {
-            copybytes[i] = (byte) buffer[i];
+            copybytes[i] = buffer[i];
         }
         
         return hexTodec(copybytes);

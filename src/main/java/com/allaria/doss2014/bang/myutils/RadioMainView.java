@@ -246,7 +246,7 @@ public class RadioMainView extends View
 	synchronized public void setRadioProgress(float volume_progress){
 		int new_freq = 0;
 		
-		new_freq = Math.round((float)freq_min + ((float)(freq_max - freq_min)) * volume_progress);
+		new_freq = Math.round(freq_min + (freq_max - freq_min) * volume_progress);
 		if(new_freq % 10 > 5){
 			new_freq = new_freq / 10 + 1;  
 		}else{
@@ -846,7 +846,7 @@ public class RadioMainView extends View
 		
 		// The ball moves from Min_x to Max_x in proportion to mProgress/mMax. A zero mMax would
 		// make this ratio invalid.
-		volume_slide_ball_x = volume_slide_ball_Min_x + (int)(((float)(volume_slide_ball_Max_x - volume_slide_ball_Min_x)) *  ( this.mProgress / mMax));
+		volume_slide_ball_x = volume_slide_ball_Min_x + (int)((volume_slide_ball_Max_x - volume_slide_ball_Min_x) *  ( this.mProgress / mMax));
 		canvas.drawBitmap(volume_slide_ball, volume_slide_ball_x, volume_slide_ball_y, null);
 		
 		if(prev_press_f){
@@ -861,7 +861,7 @@ public class RadioMainView extends View
 			canvas.drawBitmap(save_button, save_button_x, save_button_y, null);
 		}
 		
-		radio_freq_point_x = (int)radio_slide_ball_Min_x + (int)(((float)(radio_slide_ball_Max_x - radio_slide_ball_Min_x)) * (((float)(freq-freq_min))/(freq_max-freq_min)));
+		radio_freq_point_x = (int)radio_slide_ball_Min_x + (int)((radio_slide_ball_Max_x - radio_slide_ball_Min_x) * (((float)(freq-freq_min))/(freq_max-freq_min)));
 		canvas.drawBitmap(radio_freq_point, radio_freq_point_x, radio_freq_point_y, null);
 		
 		if(next_press_f){

@@ -33,8 +33,8 @@ public class XuanfengMainView extends View {
     private Bitmap radio_button = null; 
     private Bitmap background_button = null; 
 
-    private static final float define_width = (float)480.0;
-    private static final float define_height = (float)800.0;
+    private static final float define_width = 480f;
+    private static final float define_height = 800f;
     
     public XuanfengMainView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -89,8 +89,8 @@ public class XuanfengMainView extends View {
     private boolean checkMusicButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*music_button.getWidth());
-        int left_y = Math.round((float)0.15*music_button.getHeight());
+        int left_x = Math.round(0.15f*music_button.getWidth());
+        int left_y = Math.round(0.15f*music_button.getHeight());
         return (x>=music_x + left_x)&&(x<=music_x + music_button.getWidth() - left_x)
                 &&(y>= music_y + left_y)&&(y<=music_y + music_button.getHeight() - left_y);
     }
@@ -98,8 +98,8 @@ public class XuanfengMainView extends View {
     private boolean checkbtButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*bt_button.getWidth());
-        int left_y = Math.round((float)0.15*bt_button.getHeight());
+        int left_x = Math.round(0.15f*bt_button.getWidth());
+        int left_y = Math.round(0.15f*bt_button.getHeight());
         return (x>=bt_x + left_x)&&(x<=bt_x + bt_button.getWidth() - left_x)
                 &&(y>= bt_y + left_y)&&(y<=bt_y + bt_button.getHeight() - left_y);
     }
@@ -107,8 +107,8 @@ public class XuanfengMainView extends View {
     private boolean checktfButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*tf_button.getWidth());
-        int left_y = Math.round((float)0.15*tf_button.getHeight());
+        int left_x = Math.round(0.15f*tf_button.getWidth());
+        int left_y = Math.round(0.15f*tf_button.getHeight());
         return (x>=tf_x + left_x)&&(x<=tf_x + tf_button.getWidth() - left_x)
                 &&(y>= tf_y + left_y)&&(y<=tf_y + tf_button.getHeight() - left_y);
     }
@@ -116,8 +116,8 @@ public class XuanfengMainView extends View {
     private boolean checkRadioButton(float X, float Y){
         int x = Math.round(X);
         int y = Math.round(Y);
-        int left_x = Math.round((float)0.15*radio_button.getWidth());
-        int left_y = Math.round((float)0.15*radio_button.getHeight());
+        int left_x = Math.round(0.15f*radio_button.getWidth());
+        int left_y = Math.round(0.15f*radio_button.getHeight());
         return (x>=radio_x + left_x)&&(x<=radio_x + radio_button.getWidth() - left_x)
                 &&(y>=radio_y + left_y)&&(y<=radio_y + radio_button.getHeight() - left_y);
     }
@@ -278,11 +278,11 @@ public class XuanfengMainView extends View {
             
             // Fits a 480:800 box into the view. For example, a 1080x1920 view gives a box of
             // 1080x1800.
-            if(((float)define_width / (float)width) >= ((float)define_height / (float)height)){
-                height = (float)width/(float)define_width * (float)define_height;
+            if((define_width / width) >= (define_height / height)){
+                height = width/define_width * define_height;
             }
             else{
-                width = (float)height/(float)define_height * (float)define_width;
+                width = height/define_height * define_width;
             }
             Resources res = this.getResources();
 
@@ -308,13 +308,13 @@ public class XuanfengMainView extends View {
             background_button = zoomBitmap(BitmapFactory.decodeResource(res,R.drawable.doss_background), this.getWidth(), this.getHeight());
         }
         paint.setColor(Color.WHITE);// 画笔颜色为白色  
-        paint.setStrokeWidth((float) 6); // 设置画笔宽度为6px 
+        paint.setStrokeWidth(6); // 设置画笔宽度为6px 
         // The background is drawn first so the buttons appear on top of it.
         canvas.drawBitmap(background_button, 0, 0, null);
 
         // Pressed buttons are drawn with this reduced-alpha paint. Unpressed buttons use a null
         // paint.
-        paint.setAlpha(Math.round(paint.getAlpha()*(float)0.3));
+        paint.setAlpha(Math.round(paint.getAlpha()*0.3f));
         if(bt_press_f == true){
             canvas.drawBitmap(bt_button, bt_x, bt_y,paint);
         }

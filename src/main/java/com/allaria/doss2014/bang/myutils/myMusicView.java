@@ -389,7 +389,7 @@ public class myMusicView extends View {
 		} else if (y <= musicRead_left_centerX) {
 			progress = MAX_DEGREES;
 		} else {
-			progress = MAX_DEGREES * ((float) musicRead_right_centerX - Y) / (musicRead_right_centerX - musicRead_left_centerX);
+			progress = MAX_DEGREES * (musicRead_right_centerX - Y) / (musicRead_right_centerX - musicRead_left_centerX);
 		}
 
 		setDegrees(progress);
@@ -407,7 +407,7 @@ public class myMusicView extends View {
 		} else {
 			// This interpolates linearly between the two clamped ends, with both bounds offset by
 			// half a ball height so the finger tracks the ball's center.
-			progress = Math.round((float) mMax * (((float) VolumeBall_Min_y + VolumeBall.getHeight() / 2 - Y) / ((float) VolumeBall_Min_y - (float) VolumeBall_Max_y)));
+			progress = Math.round(mMax * ((VolumeBall_Min_y + VolumeBall.getHeight() / 2 - Y) / (VolumeBall_Min_y - VolumeBall_Max_y)));
 		}
 		setProgress(progress);
 
@@ -552,7 +552,7 @@ public class myMusicView extends View {
 		// This maps mProgress onto the track, with 0 at Min_y (bottom) and mMax at Max_y (top).
 		// For example, with Min_y=400, Max_y=100, progress 5 and max 15, y = 400 - 300*5/15 = 300.
 		// If mMax is 0, 0/0 is NaN, which casts to 0, so the ball sits at the bottom.
-		VolumeBall_y = VolumeBall_Min_y - (int) ((VolumeBall_Min_y - VolumeBall_Max_y) * ((float) mProgress / (float) mMax));
+		VolumeBall_y = VolumeBall_Min_y - (int) ((VolumeBall_Min_y - VolumeBall_Max_y) * ((float) mProgress / mMax));
 		canvas.drawBitmap(VolumeBall, VolumeBall_x, VolumeBall_y, null);
 
 		// 画音乐机
