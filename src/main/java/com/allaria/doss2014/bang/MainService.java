@@ -379,8 +379,7 @@ public class MainService extends Service{
 			{
 				int prefProfileState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 				if(prefProfileState==BluetoothProfile.STATE_CONNECTED){
-					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					myDevice = device;
+					myDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					Timer timer = new Timer();
 				    TimerTask task = new TimerTask() 
 					{
@@ -398,8 +397,7 @@ public class MainService extends Service{
 			{
 				int prefProfileState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
 				if(prefProfileState==BluetoothProfile.STATE_CONNECTED){
-					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					myDevice = device;
+					myDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					Timer timer = new Timer();
 				    TimerTask task = new TimerTask() 
 					{
@@ -430,8 +428,7 @@ public class MainService extends Service{
 					}
 					else
 					{
-						String send_msg_toBT = "";
-						send_msg_toBT = intent.getStringExtra("sendcmd");
+						String send_msg_toBT = intent.getStringExtra("sendcmd");
 						if(D)Log.e(MainService.tag, "收到信息：com.example.android.BluetoothChat:"+intent.getStringExtra("sendcmd"));
 						if(send_msg_toBT!=null&&!send_msg_toBT.equals(""))
 						{
@@ -449,9 +446,8 @@ public class MainService extends Service{
 		
 		if(a2dpstatus!=BluetoothChatService.STATE_CONNECTING&&a2dpstatus!=BluetoothChatService.STATE_CONNECTED)
 	    {
-	    			BluetoothDevice host = mproxy;
 				    Log.e(TAG, "连接SPP"+a2dpstatus);
-				    mChatService.connect(host, false);
+				    mChatService.connect(mproxy, false);
 					a2dpstatus = BluetoothChatService.STATE_CONNECTING;
 	    }
 	}
@@ -2171,8 +2167,6 @@ public class MainService extends Service{
         @Override
         public void handleMessage(Message msg) 
         {
-        	String send_msg_toBT=null;
-        	
           switch (msg.what) 
           {
             case MainService.MESSAGE_STATE_CHANGE:
@@ -2278,13 +2272,9 @@ public class MainService extends Service{
 	                    		readBuf1[readindex] =  readbytebuf[readindex];
 	                    	}
 	                    	
-	                    	int readleft=0;
-	                    	
-	                    	readleft = readbytelength;
-	                    	
 	                    	for(readindex=0;readindex<readByteLength;readindex++)
 	                    	{
-	                    		readBuf1[readleft+readindex] =  readBufk[readindex];
+	                    		readBuf1[readbytelength+readindex] =  readBufk[readindex];
 	                    	}
 	                	}
 	                	while(true)
@@ -2375,8 +2365,7 @@ public class MainService extends Service{
 				break;
 				
             case MESSAGE_GET_NOW_PLAY_NAME:
-            	send_msg_toBT = "ak0108";
-            	sendMessageToBluetooth(send_msg_toBT);
+            	sendMessageToBluetooth("ak0108");
             	break;
             case MESSAGE_GET_NOW_PLAY_FREQ:
 

@@ -59,8 +59,7 @@ private Activity myActivity;
 					break;
 				case 1:
 					int freq2=radio_view.getFreq()/10;
-					TextView myText;
-					myText = new TextView(RadioActivity.this);
+					TextView myText = new TextView(RadioActivity.this);
 					myText.setTextSize(38);
 					// getFreq() counts in units a tenth of the printed ones: 10110 becomes 1011
 					// here and shows as "101.1MHz".
@@ -276,8 +275,6 @@ private Activity myActivity;
 		        byte[] bytes = {m};  
 		        byte[] bytes1 = myUtils.hexTodec(bytes);  
 		        String str1 = new String(bytes1);  
-		        int now =seekBar.getProgress();  
-	            int i = (int) ((now) * 10 / seekBar.getMax());
 		        Intent intent = new Intent(); 
 		        intent.setAction("com.example.android.BluetoothChat"); 
 		        intent.putExtra("sendcmd", "VL00"+str1); 

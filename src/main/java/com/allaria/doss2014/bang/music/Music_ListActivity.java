@@ -299,8 +299,7 @@ public class Music_ListActivity extends Activity implements
 			num.setText(position + 1 + "");
 
 			TextView url = (TextView) view.findViewById(R.id.list_item_url);
-			String url_String = null;
-			url_String = getItem.getURI().toString();
+			String url_String = getItem.getURI().toString();
 			url.setText(url_String);
 
 			TextView songname = (TextView) view
