@@ -929,7 +929,7 @@ public class MainService extends Service{
 				
 				if(temp!=null&&temp.length>=6)
 				{
-					Log.e(MainService.tag, "接收到数据包-->去掉转义字符:"+new String(myUtils.hexTodecWithLength(temp,temp.length)));
+					Log.e(MainService.tag, "接收到数据包-->去掉转义字符:"+new String(myUtils.bytesToHexTextWithLength(temp,temp.length)));
 					
 					if(temp[0]==0x01&&temp[temp.length-1]==0x02)
 					{
@@ -1071,7 +1071,7 @@ public class MainService extends Service{
 													
 													SPP_ACK(0x07,0x55,null);
 													
-													Log.i(MainService.tag, "歌曲列表包0:"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+													Log.i(MainService.tag, "歌曲列表包0:"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
 												}
 											}
 										}
@@ -1094,7 +1094,7 @@ public class MainService extends Service{
 															
 															SPP_ACK(0x07,0x55,null);
 															
-															Log.i(MainService.tag, "歌曲列表包"+(Index&0x0000007F)+":"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+															Log.i(MainService.tag, "歌曲列表包"+(Index&0x0000007F)+":"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
 														}
 													}
 												}
@@ -1105,7 +1105,7 @@ public class MainService extends Service{
 										{
 											if(Musicname!=null)
 											{
-												byte[] mychinese = myUtils.unicode_To_utf_8_A(Musicname,Musicname.length);
+												byte[] mychinese = myUtils.unicodeLE_To_utf_8(Musicname,Musicname.length);
 												String str = null;
 												try 
 												{
@@ -1174,7 +1174,7 @@ public class MainService extends Service{
 													
 													SPP_ACK(0x06,0x55,null);
 													
-													Log.i(MainService.tag, "歌曲名称包0:"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+													Log.i(MainService.tag, "歌曲名称包0:"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
 												}
 											}
 										}
@@ -1197,7 +1197,7 @@ public class MainService extends Service{
 															
 															SPP_ACK(0x06,0x55,null);
 															
-															Log.i(MainService.tag, "歌曲名称包"+(Index&0x0000007F)+":"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+															Log.i(MainService.tag, "歌曲名称包"+(Index&0x0000007F)+":"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
 														}
 													}
 												}
@@ -1208,7 +1208,7 @@ public class MainService extends Service{
 										{
 											if(Musicname!=null)
 											{
-												byte[] mychinese = myUtils.unicode_To_utf_8_A(Musicname,Musicname.length);
+												byte[] mychinese = myUtils.unicodeLE_To_utf_8(Musicname,Musicname.length);
 												String str = null;
 												try 
 												{
@@ -1699,7 +1699,7 @@ public class MainService extends Service{
 				for(int i=0 ; i<length; i++ )
 					mysource[i]=readBuf[i];
 
-				str = myUtils.unicode_To_utf_8_1(mysource);
+				str = myUtils.uXXXX_To_string(mysource);
 			}
 
 			if(receive_eoor == false)
@@ -2152,7 +2152,7 @@ public class MainService extends Service{
 	    	{
 	    		byte[] st = ReceivePro(send);
 	    		if(st!=null)
-	    		Log.i(MainService.tag,"发送数据包 ->去掉转义字符-->:\n"+new String(myUtils.hexTodecWithLength(st,st.length)));
+	    		Log.i(MainService.tag,"发送数据包 ->去掉转义字符-->:\n"+new String(myUtils.bytesToHexTextWithLength(st,st.length)));
 	    	}
 	    }
 	}
@@ -2229,7 +2229,7 @@ public class MainService extends Service{
             	{
             		if(PacketDelay==0)
             			PacketDelay = 4;
-                	if(D)Log.e(MainService.tag, mConnectedDeviceName+":"+"原始包"+packetct+":长度"+readByteLength+": "+ new String(myUtils.hexTodecWithLength(readBufk,readByteLength)));
+                	if(D)Log.e(MainService.tag, mConnectedDeviceName+":"+"原始包"+packetct+":长度"+readByteLength+": "+ new String(myUtils.bytesToHexTextWithLength(readBufk,readByteLength)));
                 		
                 	packetct++;
                 

@@ -439,12 +439,12 @@ public class MuicMainActivity1 extends Activity{
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) 
 		{
-			// The 0..15 progress fits in one byte; it is converted by hexTodec and sent as the
+			// The 0..15 progress fits in one byte; it is converted by bytesToHexText and sent as the
 			// text after the "VL00" prefix.
 			byte data = (byte) seekBar.getProgress();
 
 			byte[] datas = { data };
-	    	byte[] tmpbyte = myUtils.hexTodec(datas);
+	    	byte[] tmpbyte = myUtils.bytesToHexText(datas);
 	    	String tmpstr = new String(tmpbyte);
 			int lev_progress=seekBar.getProgress();			
 			// Scales the 0..15 volume into a 0..10 level, e.g. 12 gives 12 * 10 / 15 = 8.
@@ -663,7 +663,7 @@ public class MuicMainActivity1 extends Activity{
 		byte data = (byte) volumebar.getProgress();
 
 		byte[] datas = { data };
-		byte[] tmpbyte = myUtils.hexTodec(datas);
+		byte[] tmpbyte = myUtils.bytesToHexText(datas);
 		String tmpstr = new String(tmpbyte);
 
 		

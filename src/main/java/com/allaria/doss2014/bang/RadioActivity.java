@@ -270,10 +270,10 @@ private Activity myActivity;
 		  
 		    public void onStopTrackingTouch(RadioMainView seekBar) {  
 		        // The progress is cast to one byte, so values above 127 turn negative before
-		        // hexTodec converts them.
+		        // bytesToHexText converts them.
 		        byte m = (byte) seekBar.getProgress();
 		        byte[] bytes = {m};  
-		        byte[] bytes1 = myUtils.hexTodec(bytes);  
+		        byte[] bytes1 = myUtils.bytesToHexText(bytes);  
 		        String str1 = new String(bytes1);  
 		        Intent intent = new Intent(); 
 		        intent.setAction("com.example.android.BluetoothChat"); 
@@ -308,7 +308,7 @@ private Activity myActivity;
     private void SendVolume(){
         byte m = (byte) radio_view.getProgress();
         byte[] bytes = {m};  
-        byte[] bytes1 = myUtils.hexTodec(bytes);  
+        byte[] bytes1 = myUtils.bytesToHexText(bytes);  
         String str1 = new String(bytes1);  
         Intent intent = new Intent(); 
         intent.setAction("com.example.android.BluetoothChat"); 

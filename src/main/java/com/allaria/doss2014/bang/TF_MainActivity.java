@@ -255,9 +255,9 @@ protected void onCreate(Bundle savedInstanceState) {
     private void SendVolume()
     {
     	// Progress is cast to one byte, so values above 127 turn negative before conversion by
-    	// hexTodec.
+    	// bytesToHexText.
     	byte [] volumeBuffer ={(byte)volumebar.getProgress()};
-    	volumeBuffer =myUtils.hexTodec(volumeBuffer);
+    	volumeBuffer =myUtils.bytesToHexText(volumeBuffer);
     	String volume =new String(volumeBuffer);
     	Intent intent = new Intent();
 		intent.setAction("com.example.android.BluetoothChat"); 
@@ -344,7 +344,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			byte [] volumeBuffer ={(byte)seekBar.getProgress()};
-	    	volumeBuffer =myUtils.hexTodec(volumeBuffer);
+	    	volumeBuffer =myUtils.bytesToHexText(volumeBuffer);
 	    	String volume =new String(volumeBuffer);
 	    	Intent intent = new Intent();
 			intent.setAction("com.example.android.BluetoothChat"); 

@@ -32,9 +32,9 @@ public class ConvertTest {
 
 	@Test
 	public void bytesAsHexText() {
-		assertEquals("0F F0 ", new String(utils.hexTodec(new byte[] { 0x0f, (byte) 0xf0 })));
-		assertNull(utils.hexTodec(new byte[0]));
-		assertEquals("0A ", new String(utils.hexTodecWithLength(new byte[] { 0x0a, 0x0b }, 1)));
+		assertEquals("0F F0 ", new String(utils.bytesToHexText(new byte[] { 0x0f, (byte) 0xf0 })));
+		assertNull(utils.bytesToHexText(new byte[0]));
+		assertEquals("0A ", new String(utils.bytesToHexTextWithLength(new byte[] { 0x0a, 0x0b }, 1)));
 	}
 
 	@Test
@@ -42,11 +42,11 @@ public class ConvertTest {
 		assertArrayEquals("中A".getBytes(StandardCharsets.UTF_8),
 				utils.unicode_To_utf_8(new byte[] { 0x4e, 0x2d, 0x00, 0x41 }, 4));
 		assertArrayEquals("中A".getBytes(StandardCharsets.UTF_8),
-				utils.unicode_To_utf_8_A(new byte[] { 0x2d, 0x4e, 0x41, 0x00 }, 4));
-		assertEquals("中A", utils.unicode_To_utf_8_1("u4e2du0041".getBytes(StandardCharsets.US_ASCII)));
-		assertNull(utils.unicode_To_utf_8_1(new byte[0]));
+				utils.unicodeLE_To_utf_8(new byte[] { 0x2d, 0x4e, 0x41, 0x00 }, 4));
+		assertEquals("中A", utils.uXXXX_To_string("u4e2du0041".getBytes(StandardCharsets.US_ASCII)));
+		assertNull(utils.uXXXX_To_string(new byte[0]));
 		// a piece shorter than uXXXX adds no character
-		assertEquals("中", utils.unicode_To_utf_8_1("u4e2du65".getBytes(StandardCharsets.US_ASCII)));
-		assertNull(utils.unicode_To_utf_8_1("u".getBytes(StandardCharsets.US_ASCII)));
+		assertEquals("中", utils.uXXXX_To_string("u4e2du65".getBytes(StandardCharsets.US_ASCII)));
+		assertNull(utils.uXXXX_To_string("u".getBytes(StandardCharsets.US_ASCII)));
 	}
 }

@@ -194,12 +194,12 @@ public class MusicMainActivity extends Activity{
 			@Override
 			public void onStopTrackingTouch(myMusicView seekBar) {
 				
-				// The progress is narrowed to a single byte, converted with hexTodec, and appended
+				// The progress is narrowed to a single byte, converted with bytesToHexText, and appended
 				// after "VL00" as the command text.
 				byte   m = (byte)seekBar.getProgress();
 				byte[] b = {m};
-				byte[] dec_b  = myUtils.hexTodec(b);
-				String str1 = new String(dec_b);
+				byte[] hex_b  = myUtils.bytesToHexText(b);
+				String str1 = new String(hex_b);
 				
 				Intent intent = new Intent();
 				intent.setAction("com.example.android.BluetoothChat");
@@ -253,8 +253,8 @@ public class MusicMainActivity extends Activity{
 	{
 		byte   m = (byte)musicView.getProgress();
 		byte[] b = {m};
-		byte[] dec_b  = myUtils.hexTodec(b);
-		String str1 = new String(dec_b);
+		byte[] hex_b  = myUtils.bytesToHexText(b);
+		String str1 = new String(hex_b);
 		
 		Intent intent = new Intent();
 		intent.setAction("com.example.android.BluetoothChat");

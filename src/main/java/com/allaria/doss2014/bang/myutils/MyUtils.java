@@ -9,7 +9,7 @@ public class MyUtils {
      * 功能描述：将一个byte数组转化为16进制字符，每个字节后以空格分开，并返回结果  
      * 返回结果：空数组返回null  
      *************************************************************************/  
-    public byte[] hexTodec(byte[] buffer) {
+    public byte[] bytesToHexText(byte[] buffer) {
         byte[] pBuffer = null;
         
         int i = 0;
@@ -43,13 +43,13 @@ public class MyUtils {
     /**
      * Converts only the first length bytes. length must not exceed buffer.length.
      */
-    public byte[]  hexTodecWithLength(byte[] buffer,int length) {
+    public byte[]  bytesToHexTextWithLength(byte[] buffer,int length) {
         byte[] copybytes = new byte[length];
         for (int i = 0;i<length;i++) {
             copybytes[i] = buffer[i];
         }
         
-        return hexTodec(copybytes);
+        return bytesToHexText(copybytes);
 
     } 
 
@@ -65,14 +65,14 @@ public class MyUtils {
      * 参数说明：source 要转化的unicode字节数组 length 字节长度  
      * 返回结果：程序最终返回转化后的utf-8字节数组  
      *************************************************************************/  
-    public byte[] unicode_To_utf_8_A(byte[] source,int length){        
+    public byte[] unicodeLE_To_utf_8(byte[] source,int length){        
         return new String(source, 0, length, Charset.forName("UTF-16LE")).getBytes(Charset.forName("UTF-8"));
    }
    /***********************************************************************  
     * 功能描述：将"uXXXX"形式（小写16进制）的字节数组读取为unicode编码，并转换为字符串  
     * 输入变量：要转换的字符串byte型数组readBuf  
     *************************************************************************/  
-   public String unicode_To_utf_8_1(byte[] readBuf){  
+   public String uXXXX_To_string(byte[] readBuf){  
        byte code1,code2,code3,code4;
        int m = 0;
        String source;
