@@ -75,10 +75,10 @@ public class MainActivity extends Activity {
 		mainView.setOnMyClickListener(new MyMainView.OnMyClickListener() {
 
 			@Override
-			public void onClickListener(int witchKey) {
+			public void onClickListener(int whichKey) {
 				// Keys 0, 1 and 3 broadcast the mode command to MainService first, then open the
 				// matching screen; key 2 only opens system settings and sends nothing.
-				if(witchKey==0)
+				if(whichKey==0)
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 					Intent serverIntent = new Intent(MainActivity.this,
 							MusicMainActivity.class);
 					startActivityForResult(serverIntent, REQUEST_ENABLE_MODE);
-				}else if(witchKey==1)
+				}else if(whichKey==1)
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 					Intent serverIntent = new Intent(MainActivity.this,
 							TF_MainActivity.class);
 					startActivityForResult(serverIntent, REQUEST_ENABLE_MODE);
-				}else if(witchKey==2)
+				}else if(whichKey==2)
 				{
 					int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 					// Bluetooth settings are used on API levels above 10, wireless settings on
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 						startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));			
 					
 				}
-				else if(witchKey==3)
+				else if(whichKey==3)
 				{
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");

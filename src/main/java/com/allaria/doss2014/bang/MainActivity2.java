@@ -56,10 +56,10 @@ public class MainActivity2 extends Activity {
 		mainView.setOnXuanfengClickListener(new XuanfengMainView.OnXuanfengClickListener() {
 
 			@Override
-			public void onClickListener(int witchKey) {
+			public void onClickListener(int whichKey) {
 				// Keys 0, 1 and 3 tell MainService the new source by broadcast before opening that
 				// source's screen; key 2 only opens settings.
-				if (witchKey == 0) {
+				if (whichKey == 0) {
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");
 					intent.putExtra("cmdIndex",
@@ -68,7 +68,7 @@ public class MainActivity2 extends Activity {
 					Intent serverIntent = new Intent(MainActivity2.this,
 							MusicMainActivity.class);
 					startActivityForResult(serverIntent, REQUEST_ENABLE_MODE);
-				} else if (witchKey == 1) {
+				} else if (whichKey == 1) {
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");
 					intent.putExtra("cmdIndex",
@@ -77,7 +77,7 @@ public class MainActivity2 extends Activity {
 					Intent serverIntent = new Intent(MainActivity2.this,
 							TF_MainActivity.class);
 					startActivityForResult(serverIntent, REQUEST_ENABLE_MODE);
-				} else if (witchKey == 2) {
+				} else if (whichKey == 2) {
 					int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 					// Bluetooth settings are used on API levels above 10, wireless settings on
 					// level 10 and below.
@@ -89,7 +89,7 @@ public class MainActivity2 extends Activity {
 						startActivity(new Intent(
 								Settings.ACTION_WIRELESS_SETTINGS));
 
-				} else if (witchKey == 3) {
+				} else if (whichKey == 3) {
 					Intent intent = new Intent();
 					intent.setAction("com.example.android.BluetoothChat");
 					intent.putExtra("cmdIndex",

@@ -51,7 +51,7 @@ public class MainApplication extends Application {
 	private int curMode = CUR_MODE_NULL;
 	private int curEq = 0;
 	private int curVolume = 0;
-	private int a2dpstatus = 0;
+	private int sppState = 0;
 	private int freq = 0;
 
 	private boolean radio_search_status = false;
@@ -202,12 +202,12 @@ public class MainApplication extends Application {
 		this.play_status = play_status;
 	}
 	
-	public int getA2dpstatus() {
-		return a2dpstatus;
+	public int getSppState() {
+		return sppState;
 	}
 
-	public void setA2dpstatus(int a2dpstatus) {
-		this.a2dpstatus = a2dpstatus;
+	public void setSppState(int sppState) {
+		this.sppState = sppState;
 	}
 	
 	private BluetoothAdapter mAdapter=null;

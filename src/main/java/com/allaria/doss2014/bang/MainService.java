@@ -44,7 +44,7 @@ public class MainService extends Service{
 	private int playlistnum;
 	private int packetct = 0;
 	private int readbytelength = 0;
-	private int a2dpstatus = 0;
+	private int sppState = 0;
 	private int protocolVer =0;
 	private byte[] readbytebuf = new byte[300];
 	
@@ -440,15 +440,15 @@ public class MainService extends Service{
 		}
 	};
 
-	private final void checkconnect(BluetoothDevice mproxy)
+	private final void checkconnect(BluetoothDevice device)
 	{
 		Log.e(TAG, "检测连蓝牙---");
 		
-		if(a2dpstatus!=BluetoothChatService.STATE_CONNECTING&&a2dpstatus!=BluetoothChatService.STATE_CONNECTED)
+		if(sppState!=BluetoothChatService.STATE_CONNECTING&&sppState!=BluetoothChatService.STATE_CONNECTED)
 	    {
-				    Log.e(TAG, "连接SPP"+a2dpstatus);
-				    mChatService.connect(mproxy, false);
-					a2dpstatus = BluetoothChatService.STATE_CONNECTING;
+				    Log.e(TAG, "连接SPP"+sppState);
+				    mChatService.connect(device, false);
+					sppState = BluetoothChatService.STATE_CONNECTING;
 	    }
 	}
     byte[] Musicname = null;
@@ -493,15 +493,15 @@ public class MainService extends Service{
 				
 			}
 			
-			byte[] resould = new byte[j];
+			byte[] result = new byte[j];
 			
-			for(int i=0;i<resould.length;i++)
+			for(int i=0;i<result.length;i++)
 			{
-				resould[i] = temp[i];
+				result[i] = temp[i];
 
 			}
 			
-			return resould;
+			return result;
 		}
 		else
 		{
@@ -1612,7 +1612,7 @@ public class MainService extends Service{
 			}
 		}else
 		{
-			boolean receive_eoor = true;
+			boolean receive_error = true;
 
 			String str = null;
 
@@ -1652,16 +1652,16 @@ public class MainService extends Service{
 
 						if(checksum == checknum)
 						{
-							receive_eoor = false;
+							receive_error = false;
 						}
 						else
 						{
-							receive_eoor = true;
+							receive_error = true;
 						}
 					}
 					else
 					{
-						receive_eoor = true;
+						receive_error = true;
 					}
 				}
 
@@ -1675,7 +1675,7 @@ public class MainService extends Service{
 
 				byte[] mychinese = myUtils.unicode_To_utf_8(codes,codes.length);
 
-				if(receive_eoor == false)
+				if(receive_error == false)
 				{
 					sendMessageToBluetooth("ak0115");
 
@@ -1694,7 +1694,7 @@ public class MainService extends Service{
 			}
 			else
 			{
-				receive_eoor = false;
+				receive_error = false;
 				byte[] mysource = new byte[length];
 				for(int i=0 ; i<length; i++ )
 					mysource[i]=readBuf[i];
@@ -1702,7 +1702,7 @@ public class MainService extends Service{
 				str = myUtils.uXXXX_To_string(mysource);
 			}
 
-			if(receive_eoor == false)
+			if(receive_error == false)
 			{
 				if(str.contains("NPLAY"))
 				{
@@ -2174,8 +2174,8 @@ public class MainService extends Service{
                 switch (msg.arg1) 
                 {
 		            case BluetoothChatService.STATE_CONNECTED:
-		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_CONNECTED);
-		            	a2dpstatus = BluetoothChatService.STATE_CONNECTED;
+		            	((MainApplication)getApplication()).setSppState(BluetoothChatService.STATE_CONNECTED);
+		            	sppState = BluetoothChatService.STATE_CONNECTED;
 						packetct = 0;
 						{
 							Timer timer = new Timer();
@@ -2193,13 +2193,13 @@ public class MainService extends Service{
 		            case BluetoothChatService.STATE_NONE:
 		            case BluetoothChatService.STATE_LISTEN:
 		            	protocolVer = 0;
-		            	a2dpstatus = BluetoothChatService.STATE_NONE;
-		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_NONE);
+		            	sppState = BluetoothChatService.STATE_NONE;
+		            	((MainApplication)getApplication()).setSppState(BluetoothChatService.STATE_NONE);
 		            	if(D)Log.e(MainService.tag, "已经断开SPP连接");
 		            	break;
 		            case BluetoothChatService.STATE_CONNECTING:
-		            	a2dpstatus = BluetoothChatService.STATE_CONNECTING;
-		            	((MainApplication)getApplication()).setA2dpstatus(BluetoothChatService.STATE_CONNECTING);
+		            	sppState = BluetoothChatService.STATE_CONNECTING;
+		            	((MainApplication)getApplication()).setSppState(BluetoothChatService.STATE_CONNECTING);
 		            	if(D)Log.e(MainService.tag, "正在连接SPP...");
 		            	break;
 		            default:

@@ -48,7 +48,7 @@ public class MuicMainActivity1 extends Activity{
 	private boolean D = true;
 
 	private int curVolume = 0;
-	SharedPreferences.Editor eitor;
+	SharedPreferences.Editor editor;
 	SharedPreferences preferences;
 	private int[] image = { R.drawable.background_image_1,
 			R.drawable.background_image_2, R.drawable.background_image_3,
@@ -678,15 +678,15 @@ public class MuicMainActivity1 extends Activity{
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        boolean result = true;
-            long tmpTimp = event.getEventTime();
+            long eventTime = event.getEventTime();
 	        switch (keyCode) {
 	        	case KeyEvent.KEYCODE_VOLUME_DOWN: {
 	        		// Volume keys are rate-limited to one step per 500 ms by event time, unless
 	        		// isSend is set; a volume-change status broadcast sets it again so the next
 	        		// key press goes through at once.
-	        		if(tmpTimp-curTime>500||isSend)
+	        		if(eventTime-curTime>500||isSend)
 		        	{
-	        			curTime=tmpTimp;
+	        			curTime=eventTime;
 	        			float vol=volumebar.getProgress();	       
 	        			float max=volumebar.getMax();
 	        			// One key press moves the bar by a sixteenth of its max; with max 15 that
@@ -702,9 +702,9 @@ public class MuicMainActivity1 extends Activity{
 	                break;
 	        	}
 	            case KeyEvent.KEYCODE_VOLUME_UP: {	            	  
-	            	if(tmpTimp-curTime>500||isSend)
+	            	if(eventTime-curTime>500||isSend)
 		        	{
-	            		curTime=tmpTimp;
+	            		curTime=eventTime;
 	            		float vol=volumebar.getProgress();	    
 	            		float max=volumebar.getMax();
 	            		// Same step upward, clamped to the bar's max so setProgress never goes

@@ -35,7 +35,7 @@ private Button radio_main_back_button=null;
 private Button radio_main_playlist_button=null;
 private int curVolume=-1;
 private MyUtils myUtils=new MyUtils();
-private ProgressDialog	pd1=null;
+private ProgressDialog	searchDialog=null;
 private boolean isSend=true;
 private long curTime=0;
 private Activity myActivity;
@@ -51,9 +51,9 @@ private Activity myActivity;
 		radio_view = (RadioMainView) this.findViewById(R.id.radio_view);		
 		radio_view.setOnMyClickListener(new RadioMainView.OnMyClickListener() {
 			@Override
-			public void onClickListener(int witchKey) {
+			public void onClickListener(int whichKey) {
 				String cmd = null;
-				switch(witchKey){
+				switch(whichKey){
 				case 0:
 					cmd="ak0007";
 					break;
@@ -98,7 +98,7 @@ private Activity myActivity;
 				case 4:
         			byte[] cmdData = new byte[1];	            		
             		cmdData[0]=0x02;
-	            	if(witchKey==4){
+	            	if(whichKey==4){
 	            		cmdData[0]=0x01;
 	            	}
 					sendBroadcast(0x2a, cmdData);
@@ -110,7 +110,7 @@ private Activity myActivity;
 					WheelAdapter num0_0 = new NumericWheelAdapter(0, 0);
 					final WheelView freq_hi = (WheelView) myview.findViewById(R.id.freq_hi);
 					final WheelView freq_lo = (WheelView) myview.findViewById(R.id.freq_lo);
-					OnWheelChangedListener wheelListener_year = new OnWheelChangedListener() {
+					OnWheelChangedListener wheelListener = new OnWheelChangedListener() {
 						
 						@Override
 						public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -141,14 +141,14 @@ private Activity myActivity;
 					freq_hi.setCurrentItem(1);
 					freq_hi.setLabel(".");
 					freq_hi.TEXT_SIZE = 45;
-					freq_hi.addChangingListener(wheelListener_year);
+					freq_hi.addChangingListener(wheelListener);
 					
 					freq_lo.setAdapter(num0_9);
 					freq_lo.setCyclic(true);
 					freq_lo.setLabel(" MHz");
 					freq_lo.setCurrentItem(2);
 					freq_lo.TEXT_SIZE = 45;
-					freq_lo.addChangingListener(wheelListener_year);
+					freq_lo.addChangingListener(wheelListener);
 					
 					// Preselects the wheels from the current frequency, e.g. getFreq() 10110 gives
 					// freq 1011, hi index 14 (101) and decimal 1.
@@ -319,12 +319,12 @@ private Activity myActivity;
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {  
     	boolean isKey =  true;
-    	final long tmpTimp = event.getEventTime();
+    	final long eventTime = event.getEventTime();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			// Repeated key presses are throttled to one step per 500 ms, unless a volume status
 			// arrived since the last send, which sets isSend and allows an immediate step.
-			if(tmpTimp-curTime>500||isSend){
-        	curTime=tmpTimp;
+			if(eventTime-curTime>500||isSend){
+        	curTime=eventTime;
             float m = radio_view.getProgress();  
         	float max = radio_view.getMax();
         	// Each press moves one fifteenth of the bar's maximum, clamped to 0 and the maximum.
@@ -339,8 +339,8 @@ private Activity myActivity;
             isSend=false;
             }
         }else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			if(tmpTimp-curTime>500||isSend){
-        	curTime=tmpTimp;
+			if(eventTime-curTime>500||isSend){
+        	curTime=eventTime;
         	float m = radio_view.getProgress();
         	float max = radio_view.getMax();
         	m=(float) (m+max/15.0);
@@ -381,8 +381,8 @@ private Activity myActivity;
   		// Registered in onCreate, so it must be unregistered here to avoid leaking the receiver.
   		unregisterReceiver(mReceiverMain);
   		// a search dialog still showing goes with the screen
-  		if (pd1 != null)
-  			pd1.dismiss();
+  		if (searchDialog != null)
+  			searchDialog.dismiss();
 			if (radio_view != null) {
 				radio_view.cancel();
 				radio_view = null;
@@ -427,17 +427,17 @@ private Activity myActivity;
 					boolean flag=((MainApplication)getApplication()).isRadio_search_status();
 		    		// Any earlier search dialog is removed first, so at most one is showing and a
 		    		// false flag just closes it.
-		    		if(pd1!=null){
-		    			pd1.dismiss();
-		    			pd1.cancel();
-		    			pd1=null;
+		    		if(searchDialog!=null){
+		    			searchDialog.dismiss();
+		    			searchDialog.cancel();
+		    			searchDialog=null;
 		    		}
 					if(flag){
-						pd1 = new ProgressDialog(RadioActivity.this);
-						pd1.setMessage("正在搜索...");
-						pd1.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-						pd1.setCancelable(true);
-						pd1.show();
+						searchDialog = new ProgressDialog(RadioActivity.this);
+						searchDialog.setMessage("正在搜索...");
+						searchDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+						searchDialog.setCancelable(true);
+						searchDialog.show();
 					}
 					break;
 				}

@@ -33,7 +33,7 @@ public class RadiolistActivity extends Activity {
 
    	LinearLayout myLayout;
     SharedPreferences preferences;
-    SharedPreferences.Editor eitor;
+    SharedPreferences.Editor editor;
     private Button play_setting_back_button;
     private Button edit_button;
     private int[] image = {R.drawable.background_image_1, R.drawable.background_image_2, R.drawable.background_image_3, R.drawable.background_image_4, R.drawable.background_image_5, R.drawable.background_image_6};
@@ -74,14 +74,14 @@ public class RadiolistActivity extends Activity {
         mMusicArrayAdapterSelect = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice);
         mMusicArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         list = new ArrayList<HashMap<String, String>>();
-        updataList();
+        updateList();
         mAdapter = new MyRadioAdapter(list, RadiolistActivity.this);
         
         myListView = (ListView) findViewById(R.id.playlist);
 
         myListView.setAdapter(mAdapter);
             
-        myListView.setOnItemClickListener(LtemClick);
+        myListView.setOnItemClickListener(itemClick);
         // Stays RESULT_CANCELED because no path here sets another result; choosing a station is
         // reported by broadcast instead.
         setResult(Activity.RESULT_CANCELED);
@@ -144,7 +144,7 @@ public class RadiolistActivity extends Activity {
      * duplicate rows. curBufRadioList must not be null here, though the click handlers check for
      * null.
      */
-    private void updataList(){
+    private void updateList(){
         mMusicArrayAdapter.clear();
         mMusicArrayAdapterSelect.clear();
         curRadioList.clear();
@@ -202,7 +202,7 @@ public class RadiolistActivity extends Activity {
 
     				// freqlist_change means the shared station buffer has changed; the screen is rebuilt
     				// from it.
-    				updataList();
+    				updateList();
     				break;
     			default:
     				break;			
@@ -211,7 +211,7 @@ public class RadiolistActivity extends Activity {
     	}
     };
     
-	private AdapterView.OnItemClickListener LtemClick = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
@@ -324,7 +324,7 @@ public class RadiolistActivity extends Activity {
 					// the adapters and list in the same order, which both click handlers rely on
 					// when indexing by position.
 					curBufRadioList.remove(position);
-					updataList();
+					updateList();
 				}
 			}
 		};

@@ -84,7 +84,7 @@ public class TF_MainActivity extends Activity {
     	}
     };
     
-    private AdapterView.OnItemClickListener LtemClick = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
@@ -170,7 +170,7 @@ protected void onCreate(Bundle savedInstanceState) {
     	
         myListView = (ListView) findViewById(R.id.playlist);
 	    myListView.setAdapter(myAdapter);  
-	    myListView.setOnItemClickListener(LtemClick);
+	    myListView.setOnItemClickListener(itemClick);
 	    
 	    setResult(Activity.RESULT_CANCELED); 
 	    getplaylist = (Button)findViewById(R.id.getplaylist);
@@ -293,15 +293,15 @@ protected void onCreate(Bundle savedInstanceState) {
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event){ 
     	boolean isChange = false;
-    	long tmpTimp = event.getEventTime();  
+    	long eventTime = event.getEventTime();  
     	if(volumebar != null && event.getAction() == KeyEvent.ACTION_DOWN){  
     		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
     			// Volume keys are rate limited: a step is sent only if 500 ms passed since the
     			// last one, or once the device has reported the previous volume (status code 5
     			// sets isSend).
-    			if((tmpTimp-curTime)>500||isSend==true)
+    			if((eventTime-curTime)>500||isSend==true)
     			{
-    				curTime = tmpTimp;
+    				curTime = eventTime;
     				float vol =volumebar.getProgress();
     				float max =volumebar.getMax();
     				// Each press moves one fifteenth of the bar range. Example: with max 100,
@@ -316,9 +316,9 @@ protected void onCreate(Bundle savedInstanceState) {
     			// the key is consumed even while a volume change is still pending
     			isChange = true;
     		}else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
-    			if((tmpTimp-curTime)>500||isSend==true)
+    			if((eventTime-curTime)>500||isSend==true)
     			{
-    				curTime = tmpTimp;
+    				curTime = eventTime;
     				float vol =volumebar.getProgress();
     				float max =volumebar.getMax();
     				vol +=max/15.0 ;

@@ -156,14 +156,14 @@ public class ProtocolTest extends AppTest {
 		host.speaker.refuse = true;
 		host.start(MainActivity.class);
 		assertTrue(host.waitFor(() -> "Unable to connect device".equals(host.toast()), 5000));
-		assertEquals(0, app().getA2dpstatus());
+		assertEquals(BluetoothChatService.STATE_NONE, app().getSppState());
 	}
 
 	@Test
 	public void leavingHomeWhileConnectingEndsTheConnectQuietly() {
 		host.speaker.hold = true;
 		host.start(MainActivity.class);
-		assertTrue(host.waitFor(() -> app().getA2dpstatus() == 2, 5000));
+		assertTrue(host.waitFor(() -> app().getSppState() == BluetoothChatService.STATE_CONNECTING, 5000));
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.pass(1000);
 		assertNull(host.toast());
@@ -172,10 +172,10 @@ public class ProtocolTest extends AppTest {
 	@Test
 	public void lostLinkToastsAndListensAgain() {
 		linkedHome();
-		assertEquals(3, app().getA2dpstatus());
+		assertEquals(BluetoothChatService.STATE_CONNECTED, app().getSppState());
 		host.speaker.cut();
 		assertTrue(host.waitFor(() -> "Device connection was lost".equals(host.toast()), 5000));
-		assertEquals(0, app().getA2dpstatus());
+		assertEquals(BluetoothChatService.STATE_NONE, app().getSppState());
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class MusicInfoController {
         pApp = app;
     };
     
-    public MainApplication getMusicPlayer(){
+    public MainApplication getApp(){
         return pApp;
     }
     

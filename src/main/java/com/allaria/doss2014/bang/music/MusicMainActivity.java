@@ -95,7 +95,7 @@ public class MusicMainActivity extends Activity{
 		myActivity = this;
 		findViews();
 		initService();
-		setListners();
+		setListeners();
 		
 		// bindService is asynchronous, so this reference is normally null on a fresh start. The
 		// block runs only when the static reference is still set from an earlier instance;
@@ -139,7 +139,7 @@ public class MusicMainActivity extends Activity{
         registerReceiver(sdCardReceiver,sdCardFilter);
     }
 	
-	private void setListners() {
+	private void setListeners() {
 		playing_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		                
 		    int progress = 0;
@@ -266,15 +266,15 @@ public class MusicMainActivity extends Activity{
 	private boolean isSend = true;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {    
-		long tmpTimp = event.getEventTime();
+		long eventTime = event.getEventTime();
 		boolean handled = true;  
         if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
         	// Volume-key presses are throttled to one step per 500 ms of event time. isSend lets
         	// the first press through; it is set back to true only when a status code 5 broadcast
         	// arrives.
-        	if (tmpTimp - curTime > 500 || isSend)	        	
+        	if (eventTime - curTime > 500 || isSend)	        	
         	{
-        		curTime = tmpTimp;
+        		curTime = eventTime;
         		float m = musicView.getProgress();
         		float max = musicView.getMax();
         		// One key press moves the volume by a sixteenth of the bar range. For example, max
@@ -292,9 +292,9 @@ public class MusicMainActivity extends Activity{
         	}
                
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-        	if (tmpTimp - curTime > 500 || isSend)	        	
+        	if (eventTime - curTime > 500 || isSend)	        	
         	{
-        		curTime = tmpTimp;
+        		curTime = eventTime;
         		float m = musicView.getProgress();
         		float max = musicView.getMax();
         		m = m + max/16;

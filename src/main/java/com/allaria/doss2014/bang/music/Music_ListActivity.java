@@ -249,11 +249,11 @@ public class Music_ListActivity extends Activity implements
 
 			TextView singer = (TextView) view
 					.findViewById(R.id.list_item_singer);
-			String _String = cursor
+			String singer_String = cursor
 					.getString(cursor
 							.getColumnIndex(layoutindex == LOCALSONG_LAYOUT ? AudioColumns.ARTIST
 									: Music_ListActivity.KEY_SINGER));
-			singer.setText(_String);
+			singer.setText(singer_String);
 		}
 	}
 	
@@ -293,18 +293,18 @@ public class Music_ListActivity extends Activity implements
 			else
 				view = convertView;
 			
-			MusicRetriever.Item getItem = Items.get(position);
+			MusicRetriever.Item item = Items.get(position);
 			
 			TextView num = (TextView) view.findViewById(R.id.list_item_num);
 			num.setText(position + 1 + "");
 
 			TextView url = (TextView) view.findViewById(R.id.list_item_url);
-			String url_String = getItem.getURI().toString();
+			String url_String = item.getURI().toString();
 			url.setText(url_String);
 
 			TextView songname = (TextView) view
 					.findViewById(R.id.list_item_song_name);
-			String songname_String = getItem.getTitle();
+			String songname_String = item.getTitle();
 			// without a title, fall back to the file name
 			if (songname_String == null || "".equals(songname_String)) {
 				// The file name fallback uses the URI string as the path, so it only works when
@@ -319,11 +319,11 @@ public class Music_ListActivity extends Activity implements
 
 			TextView album = (TextView) view
 					.findViewById(R.id.list_item_album);
-			album.setText(getItem.getAlbum());
+			album.setText(item.getAlbum());
 
 			TextView singer = (TextView) view
 					.findViewById(R.id.list_item_singer);
-			singer.setText(getItem.getArtist());
+			singer.setText(item.getArtist());
 			
 			return view;
 		}

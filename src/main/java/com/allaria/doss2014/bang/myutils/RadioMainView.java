@@ -205,9 +205,9 @@ public class RadioMainView extends View
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		float scaleWidht = ((float)w / width);
+		float scaleWidth = ((float)w / width);
 		float scaleHeight = ((float)h / height);
-		matrix.postScale(scaleWidht, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height,matrix,true);
 		if(!bitmap.isRecycled() && newbmp != bitmap){
 			bitmap.recycle();

@@ -31,7 +31,7 @@ public class XuanfengMainView extends View {
     private Bitmap tf_button = null; 
     private Bitmap music_button = null; 
     private Bitmap radio_button = null; 
-    private Bitmap background_button = null; 
+    private Bitmap background = null; 
 
     private static final float define_width = 480f;
     private static final float define_height = 800f;
@@ -261,9 +261,9 @@ public class XuanfengMainView extends View {
             radio_button.recycle();
             radio_button = null;
         }  
-        if((background_button!=null)&&(!background_button.isRecycled())){
-            background_button.recycle();
-            background_button = null;
+        if((background!=null)&&(!background.isRecycled())){
+            background.recycle();
+            background = null;
         }  
     }
     
@@ -305,12 +305,12 @@ public class XuanfengMainView extends View {
             tf_y = (int)(height * 0.82125F);
             // The background is scaled to the full view size, not to the fitted box, so it fills
             // any leftover strip.
-            background_button = zoomBitmap(BitmapFactory.decodeResource(res,R.drawable.doss_background), this.getWidth(), this.getHeight());
+            background = zoomBitmap(BitmapFactory.decodeResource(res,R.drawable.doss_background), this.getWidth(), this.getHeight());
         }
         paint.setColor(Color.WHITE);// 画笔颜色为白色  
         paint.setStrokeWidth(6); // 设置画笔宽度为6px 
         // The background is drawn first so the buttons appear on top of it.
-        canvas.drawBitmap(background_button, 0, 0, null);
+        canvas.drawBitmap(background, 0, 0, null);
 
         // Pressed buttons are drawn with this reduced-alpha paint. Unpressed buttons use a null
         // paint.

@@ -107,9 +107,9 @@ public class myMusicView extends View {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		Matrix matrix = new Matrix();
-		float scaleWidht = ((float) w / width);
+		float scaleWidth = ((float) w / width);
 		float scaleHeight = ((float) h / height);
-		matrix.postScale(scaleWidht, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 		// The source bitmap is recycled after scaling. Callers must not use it again and should
 		// pass a freshly decoded bitmap. At its own size createBitmap returns the source itself,
 		// which is kept.
@@ -380,16 +380,16 @@ public class myMusicView extends View {
 		return r;
 	}
 
-	private void ReaderValueChange(float Y) {
+	private void ReaderValueChange(float X) {
 		float progress;
-		int y = Math.round(Y);
+		int x = Math.round(X);
 
-		if (y >= musicRead_right_centerX) {
+		if (x >= musicRead_right_centerX) {
 			progress = 0;
-		} else if (y <= musicRead_left_centerX) {
+		} else if (x <= musicRead_left_centerX) {
 			progress = MAX_DEGREES;
 		} else {
-			progress = MAX_DEGREES * (musicRead_right_centerX - Y) / (musicRead_right_centerX - musicRead_left_centerX);
+			progress = MAX_DEGREES * (musicRead_right_centerX - X) / (musicRead_right_centerX - musicRead_left_centerX);
 		}
 
 		setDegrees(progress);
@@ -569,9 +569,9 @@ public class myMusicView extends View {
 	
 	public interface OnMySeekBarChangeListener {
 
-		void onProgressChanged(myMusicView m, int p, boolean fu);
-		void onPlayStateChanged(boolean show,boolean fu);
-		void onStartTrackingTouch(myMusicView m);
-		void onStopTrackingTouch(myMusicView m);
+		void onProgressChanged(myMusicView view, int progress, boolean fromUser);
+		void onPlayStateChanged(boolean playState,boolean fromUser);
+		void onStartTrackingTouch(myMusicView view);
+		void onStopTrackingTouch(myMusicView view);
 	}
 }
