@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home screens, the speaker link and the sleep timer (jobs 1 to 5 and 21). */
+/** Home screens, the speaker link and the sleep timer. */
 public class HomeTest extends AppTest {
 
 	@Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Music from the phone: the music screens, the song list and the player (jobs 6 to 12, 22). */
+/** Music from the phone: the music screens, the song list and the player. */
 public class MusicTest extends AppTest {
 
 	private MusicService music() {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The radio screens, the frequency wheel and their rules (jobs 16 to 20). */
+/** The radio screens, the frequency wheel and their rules. */
 public class RadioTest extends AppTest {
 
 	private RadioMainView radio() {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The TF card screens: list, player and EQ (jobs 13 to 15). */
+/** The TF card screens: list, player and EQ. */
 public class TfTest extends AppTest {
 
 	static final String[] CARD = { "月光", "晴天", "后来", "童话", "稻香", "七里香", "夜曲", "青花瓷", "告白气球", "简单爱", "听妈妈的话",
