@@ -2029,7 +2029,7 @@ public class MainService extends Service{
 			case BT_GET_PLAYLIST:// 获取播放列表
 				byte[] cmdData1 = new byte[4];
 				cmdData1[0] = 0x01;
-				cmdData1[1] = 0x00;;
+				cmdData1[1] = 0x00;
 				cmdData1[2] = 0x7f;
 				cmdData1[2] |= 0x80;
 				cmdData1[3] = 0x7f;

@@ -522,7 +522,6 @@ protected void onCreate(Bundle savedInstanceState) {
             if ("com.allaria.doss2014.send_status".equals(action)) {
 			    int cmd_code =intent.getIntExtra("status_change_code",-1);
 			    switch (cmd_code) {
-				// leave this screen once the current mode is no longer 3
 				case MainApplication.modestatus_change:
 					// Status 6 closes this screen with RESULT_OK once the current mode is no
 					// longer 3.

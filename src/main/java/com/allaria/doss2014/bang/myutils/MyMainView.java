@@ -74,14 +74,14 @@ public class MyMainView extends View {
 	public Bitmap zoomBitmap(Bitmap bitmap, int width, int height) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
-		Matrix matrix1 = new Matrix();
+		Matrix matrix = new Matrix();
 		float scaleWidth = ((float) width / w);
 		float scaleHeight = ((float) height / h);
-		matrix1.postScale(scaleWidth, scaleHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 
 		// The source bitmap is recycled after scaling, so callers must not use it again; at its own
 		// size createBitmap returns the source itself, which is kept.
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix1, true);
+		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		if(!bitmap.isRecycled() && newbmp != bitmap)
 			bitmap.recycle();
 		return newbmp;
